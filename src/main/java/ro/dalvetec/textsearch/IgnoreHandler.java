@@ -1,0 +1,56 @@
+package ro.dalvetec.textsearch;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import ro.dalvetec.textsearch.io.TextSearchIOUtil;
+import ro.dalvetec.textsearch.util.RegExpUtil;
+
+/**
+ * Decides which resources are ignored, by the ignore patterns of the indexing options.
+ */
+public class IgnoreHandler {
+
+  /**
+   * The ignore patterns.
+   */
+  private final List<Pattern> patterns = new ArrayList<>();
+
+  /**
+   * Constructor.
+   * 
+   * @param ignorePatterns Wildcard patterns (<code>*</code> any characters, <code>?</code> one
+   * character) separated by comma. May be <code>null</code>: nothing is ignored.
+   */
+  public IgnoreHandler(String ignorePatterns) {
+    if (ignorePatterns != null) {
+      for (String entry : ignorePatterns.split(",")) {
+        String wildcard = entry.trim();
+        if (!wildcard.isEmpty()) {
+          patterns.add(Pattern.compile(RegExpUtil.convertWildcardToRegexp(wildcard, false)));
+        }
+      }
+    }
+  }
+
+  /**
+   * Checks if a resource is ignored.
+   * 
+   * @param uri The resource URI. May be <code>null</code>.
+   * @return <code>true</code> if a pattern matches the whole URI or its file name.
+   */
+  public boolean isIgnored(String uri) {
+    boolean ignored = false;
+    if (uri != null && !patterns.isEmpty()) {
+      String fileName = TextSearchIOUtil.extractFileName(uri, true);
+      for (Pattern pattern : patterns) {
+        if (pattern.matcher(uri).matches() || pattern.matcher(fileName).matches()) {
+          ignored = true;
+          break;
+        }
+      }
+    }
+    return ignored;
+  }
+}

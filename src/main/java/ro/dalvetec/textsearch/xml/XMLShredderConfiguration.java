@@ -1,0 +1,99 @@
+package ro.dalvetec.textsearch.xml;
+
+/**
+ * Tells a shredder how to treat the elements and attributes of a kind of XML document and
+ * where to take its description from.
+ */
+public class XMLShredderConfiguration {
+
+  /**
+   * Gives the storage type of each element. <code>null</code> means every element is indexed.
+   */
+  private XMLElementStorageProvider storageTypeProvider;
+  /**
+   * Decides which attributes are indexed. <code>null</code> means every attribute is kept.
+   */
+  private XMLAttributeFilter attributeFilter;
+  /**
+   * Maximum length of the description.
+   */
+  private int maxDescLength = 256;
+  /**
+   * <code>true</code> to collect the description from comments.
+   */
+  private boolean collectDescriptionFromComments = false;
+  /**
+   * <code>true</code> to collect the description from the text.
+   */
+  private boolean collectDescriptionFromText = true;
+
+  /**
+   * @return The storage type provider, or <code>null</code> when every element is indexed.
+   */
+  public XMLElementStorageProvider getStorageTypeProvider() {
+    return storageTypeProvider;
+  }
+
+  /**
+   * @param storageTypeProvider The storage type provider, <code>null</code> to index every element.
+   */
+  protected void setStorageTypeProvider(XMLElementStorageProvider storageTypeProvider) {
+    this.storageTypeProvider = storageTypeProvider;
+  }
+
+  /**
+   * @return The attribute filter, or <code>null</code> when every attribute is kept.
+   */
+  public XMLAttributeFilter getAttributeFilter() {
+    return attributeFilter;
+  }
+
+  /**
+   * @param attributeFilter The attribute filter, <code>null</code> to keep every attribute.
+   */
+  protected void setAttributeFilter(XMLAttributeFilter attributeFilter) {
+    this.attributeFilter = attributeFilter;
+  }
+
+  /**
+   * @return The maximum length of the description. 256 by default.
+   */
+  public int getMaxDescLength() {
+    return maxDescLength;
+  }
+
+  /**
+   * @param maxDescLength The maximum length of the description.
+   */
+  protected void setMaxDescLength(int maxDescLength) {
+    this.maxDescLength = maxDescLength;
+  }
+
+  /**
+   * @return <code>true</code> if the description is collected from comments. <code>false</code> by default.
+   */
+  public boolean isCollectDescriptionFromComments() {
+    return collectDescriptionFromComments;
+  }
+
+  /**
+   * @param collectDescriptionFromComments <code>true</code> to collect the description from comments.
+   */
+  protected void setCollectDescriptionFromComments(boolean collectDescriptionFromComments) {
+    this.collectDescriptionFromComments = collectDescriptionFromComments;
+  }
+
+  /**
+   * @return <code>true</code> if the description is collected from the text. <code>true</code> by default.
+   */
+  public boolean isCollectDescriptionFromText() {
+    return collectDescriptionFromText;
+  }
+
+  /**
+   * @param collectDescriptionFromText <code>true</code> to collect the description from the text.
+   */
+  protected void setCollectDescriptionFromText(boolean collectDescriptionFromText) {
+    this.collectDescriptionFromText = collectDescriptionFromText;
+  }
+}
