@@ -36,8 +36,8 @@ public class OxygenKnnFloatVectorQuery extends KnnFloatVectorQuery {
     List<ScoreDoc> filteredResults = new ArrayList<>();
     // Filter the results so we don't return anything that is less than or equal to our desired threshold
     LeafReader reader = context.reader();
-    FloatVectorValues floatVectorValues = reader.getFloatVectorValues(this.field);
     for (ScoreDoc scoreDoc : initialResults.scoreDocs) {
+      FloatVectorValues floatVectorValues = reader.getFloatVectorValues(this.field);
       if (floatVectorValues != null && floatVectorValues.advance(scoreDoc.doc) == scoreDoc.doc) {
         float[] embedding = floatVectorValues.vectorValue();
         if (logger.isDebugEnabled()) {
