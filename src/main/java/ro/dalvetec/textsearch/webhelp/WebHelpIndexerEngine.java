@@ -379,7 +379,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
                     } else {
                         for (String token : completion.getTokens()) {
                             
-                            if (token.matches(".*?[0-9\\(\\)\\{\\}\\[\\]]")) {
+                            if (token.matches(".*?[0-9\\(\\)\\{\\}\\[\\]].*")) {
                                 
                                 toReturn =  false;
                                 
