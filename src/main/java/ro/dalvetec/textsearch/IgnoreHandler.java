@@ -1,10 +1,13 @@
 package ro.dalvetec.textsearch;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
 import ro.dalvetec.textsearch.io.TextSearchIOUtil;
+import ro.dalvetec.textsearch.io.TextSearchURIUtil;
 import ro.dalvetec.textsearch.util.RegExpUtil;
 
 /**
@@ -38,19 +41,37 @@ public class IgnoreHandler {
    * Checks if a resource is ignored.
    * 
    * @param uri The resource URI. May be <code>null</code>.
-   * @return <code>true</code> if a pattern matches the whole URI or its file name.
+   * @return <code>true</code> if a pattern matches the whole URI or its file name, as they are
+   * or with their %-escapes decoded (a pattern is typed as a person sees the name).
    */
   public boolean isIgnored(String uri) {
     boolean ignored = false;
     if (uri != null && !patterns.isEmpty()) {
       String fileName = TextSearchIOUtil.extractFileName(uri, true);
-      for (Pattern pattern : patterns) {
-        if (pattern.matcher(uri).matches() || pattern.matcher(fileName).matches()) {
-          ignored = true;
-          break;
+      String[] candidates = {uri, fileName, decode(uri), decode(fileName)};
+      for (int i = 0; i < patterns.size() && !ignored; i++) {
+        for (String candidate : candidates) {
+          if (patterns.get(i).matcher(candidate).matches()) {
+            ignored = true;
+            break;
+          }
         }
       }
     }
     return ignored;
+  }
+
+  /**
+   * Decodes the %-escapes of an URI or of a part of it.
+   * 
+   * @param uri The URI text.
+   * @return The decoded text, or the text itself when it is not an URI.
+   */
+  private static String decode(String uri) {
+    try {
+      return TextSearchURIUtil.uncorrect(new URI(uri), true);
+    } catch (URISyntaxException e) {
+      return uri;
+    }
   }
 }
