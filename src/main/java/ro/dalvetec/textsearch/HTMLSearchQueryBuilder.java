@@ -97,6 +97,7 @@ public class HTMLSearchQueryBuilder extends SearchQueryBuilder {
         case 8:
         case 9:
         case 10:
+        case 12:
         case 16:
         case 19:
         case 21:

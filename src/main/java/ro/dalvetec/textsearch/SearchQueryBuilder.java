@@ -691,7 +691,7 @@ public class SearchQueryBuilder {
 				boolean addSpace = true;
 				boolean addStar = false;
 				// We may be at the end of a token
-				if (nt.kind == QueryParserConstants.CARAT) {
+				if (nt.kind == QueryParserConstants.CARAT || nt.kind == QueryParserConstants.MINUS || nt.kind == QueryParserConstants.PLUS) {
 					addSpace = false;
 				}
 

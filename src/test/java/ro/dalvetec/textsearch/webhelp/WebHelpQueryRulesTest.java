@@ -1,0 +1,88 @@
+package ro.dalvetec.textsearch.webhelp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.queryparser.classic.ParseException;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ro.dalvetec.textsearch.IndexerEngine;
+import ro.dalvetec.textsearch.SearchOptions;
+import ro.dalvetec.textsearch.SearchOptions.SearchScope;
+import ro.dalvetec.textsearch.props.ResourcePropertiesProvider;
+import ro.dalvetec.textsearch.xml.XMLOptionsForTests;
+
+/**
+ * Advanced and simple WebHelp queries: which are advanced, and what the operators of each keep.
+ */
+class WebHelpQueryRulesTest {
+
+  @TempDir
+  static Path tmp;
+
+  static File topics;
+
+  static WebHelpIndexerEngine engine;
+
+  @BeforeAll
+  static void indexSite() throws Exception {
+    File site = tmp.resolve("site").toFile();
+    WebHelpSite.writePages(site);
+    topics = new File(site, "topics");
+    Map<URL, Long> siteMap = new HashMap<>();
+    for (String page : WebHelpSite.PAGES) {
+      siteMap.put(new URL(uri(page)), 0L);
+    }
+    engine = new WebHelpIndexerEngine(tmp.resolve("index").toFile(), new XMLOptionsForTests(),
+        WebHelpSite.options(tmp.resolve("taxonomy").toFile()), siteMap, WebHelpSite.IGNORED, null);
+    engine.index((ResourcePropertiesProvider) null, null, null);
+  }
+
+  private static String uri(String page) throws Exception {
+    return new File(topics, page).getCanonicalFile().toURI().toString();
+  }
+
+  private static Set<String> found(String text) throws Exception {
+    SearchOptions options = new SearchOptions.Builder().withSearchScope(SearchScope.IN_CONTENT)
+        .withAdvancedScoring(true).build();
+    return Arrays.stream(engine.search(text, options).getDocs()).map(d -> d.get("__uri__")).collect(Collectors.toSet());
+  }
+
+  @Test
+  void fieldsOperatorsPhrasesAndWildcardsMakeAQueryAdvanced() throws Exception {
+    Analyzer analyzer = IndexerEngine.createAnalyzer(null, null, false, true);
+    String[] simple = {null, "  ", "widget", "widget server", "the widget", "e-mail"};
+    for (String text : simple) {
+      assertEquals(false, AdvancedQueryChecker.isAdvancedQuery(text, analyzer), text);
+    }
+    String[] advanced = {"title:widget", "widget -server", "+widget", "widget AND server", "NOT server",
+        "\"widget server\"", "widget*", "widget~", "widget^2"};
+    for (String text : advanced) {
+      assertEquals(true, AdvancedQueryChecker.isAdvancedQuery(text, analyzer), text);
+    }
+    assertThrows(ParseException.class, () -> AdvancedQueryChecker.isAdvancedQuery("widget AND (", analyzer));
+  }
+
+  @Test
+  void operatorsKeepTheirMeaningBesideThePhraseBoosts() throws Exception {
+    assertEquals(Set.of(uri("install.html"), uri("configure.html")), found("widget -server"));
+    assertEquals(Set.of(uri("install.html"), uri("configure.html")), found("widget NOT server"));
+    assertEquals(Set.of(uri("server.html")), found("widget +hosts"));
+    assertEquals(Set.of(uri("configure.html")), found("\"widget color\""));
+    assertEquals(Set.of(uri("configure.html")), found("widget AND colo*"));
+    assertEquals(Set.of(), found("the"));
+    assertThrows(ParseException.class, () -> found("widget AND ("));
+  }
+}
