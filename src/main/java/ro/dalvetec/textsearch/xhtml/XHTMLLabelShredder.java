@@ -26,6 +26,7 @@ public class XHTMLLabelShredder extends DefaultHandler implements IShredder {
 
 	private Deque<State> elementStateStack = new ArrayDeque<>();
 	private List<String> labelsCollected = new ArrayList<>();
+	private StringBuilder label = new StringBuilder();
 
 
 	/*
@@ -58,18 +59,20 @@ public class XHTMLLabelShredder extends DefaultHandler implements IShredder {
 	public void characters(char[] ch, int start, int length) throws SAXException {
 
 		if (elementStateStack.peekLast() == State.IN_WH_LABEL) {
-			String label = new String(ch, start, length);
-			label = label.trim();
-			if (!label.isEmpty()) {
-				labelsCollected.add(label);
-			}
+			label.append(ch, start, length);
 		}
 	}
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 
-		elementStateStack.removeLast();
+		if (elementStateStack.removeLast() == State.IN_WH_LABEL && elementStateStack.peekLast() != State.IN_WH_LABEL) {
+			String text = label.toString().trim();
+			if (!text.isEmpty()) {
+				labelsCollected.add(text);
+			}
+			label.setLength(0);
+		}
 	}
 
 	public List<Field> getDocumentFields() {
