@@ -6,6 +6,8 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 
+import ro.dalvetec.basic.util.URLUtil;
+
 /**
  * Utility methods for files.
  */
@@ -58,19 +60,7 @@ public class TextSearchIOUtil {
    * @return The file name.
    */
   public static String extractFileName(String uri, boolean removeAnchors) {
-    String name = uri;
-    if (removeAnchors) {
-      int end = name.length();
-      int q = name.indexOf('?');
-      if (q != -1) {
-        end = q;
-      }
-      int a = name.indexOf('#');
-      if (a != -1 && a < end) {
-        end = a;
-      }
-      name = name.substring(0, end);
-    }
+    String name = removeAnchors ? URLUtil.removeQueryOrAnchorFromName(uri) : uri;
     return name.substring(name.lastIndexOf('/') + 1);
   }
 }

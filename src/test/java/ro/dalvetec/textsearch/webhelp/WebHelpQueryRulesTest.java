@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -21,8 +18,6 @@ import org.junit.jupiter.api.io.TempDir;
 import ro.dalvetec.textsearch.IndexerEngine;
 import ro.dalvetec.textsearch.SearchOptions;
 import ro.dalvetec.textsearch.SearchOptions.SearchScope;
-import ro.dalvetec.textsearch.props.ResourcePropertiesProvider;
-import ro.dalvetec.textsearch.xml.XMLOptionsForTests;
 
 /**
  * Advanced and simple WebHelp queries: which are advanced, and what the operators of each keep.
@@ -38,16 +33,8 @@ class WebHelpQueryRulesTest {
 
   @BeforeAll
   static void indexSite() throws Exception {
-    File site = tmp.resolve("site").toFile();
-    WebHelpSite.writePages(site);
-    topics = new File(site, "topics");
-    Map<URL, Long> siteMap = new HashMap<>();
-    for (String page : WebHelpSite.PAGES) {
-      siteMap.put(new URL(uri(page)), 0L);
-    }
-    engine = new WebHelpIndexerEngine(tmp.resolve("index").toFile(), new XMLOptionsForTests(),
-        WebHelpSite.options(tmp.resolve("taxonomy").toFile()), siteMap, WebHelpSite.IGNORED, null);
-    engine.index((ResourcePropertiesProvider) null, null, null);
+    engine = WebHelpSite.indexLocalSite(tmp);
+    topics = tmp.resolve("site/topics").toFile();
   }
 
   private static String uri(String page) throws Exception {

@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -21,8 +19,6 @@ import org.junit.jupiter.api.io.TempDir;
 import ro.dalvetec.textsearch.SearchOptions;
 import ro.dalvetec.textsearch.SearchOptions.SearchScope;
 import ro.dalvetec.textsearch.SearchResult;
-import ro.dalvetec.textsearch.props.ResourcePropertiesProvider;
-import ro.dalvetec.textsearch.xml.XMLOptionsForTests;
 
 /**
  * J10: search WebHelp pages: one hit per page, best first, facet filters and counts, highlight, labels.
@@ -38,16 +34,8 @@ class WebHelpSearchTest {
 
   @BeforeAll
   static void indexSite() throws Exception {
-    File site = tmp.resolve("site").toFile();
-    WebHelpSite.writePages(site);
-    topics = new File(site, "topics");
-    Map<URL, Long> siteMap = new HashMap<>();
-    for (String page : WebHelpSite.PAGES) {
-      siteMap.put(new URL(uri(page)), 0L);
-    }
-    engine = new WebHelpIndexerEngine(tmp.resolve("index").toFile(), new XMLOptionsForTests(),
-        WebHelpSite.options(tmp.resolve("taxonomy").toFile()), siteMap, WebHelpSite.IGNORED, null);
-    engine.index((ResourcePropertiesProvider) null, null, null);
+    engine = WebHelpSite.indexLocalSite(tmp);
+    topics = tmp.resolve("site/topics").toFile();
   }
 
   private static String uri(String page) throws Exception {

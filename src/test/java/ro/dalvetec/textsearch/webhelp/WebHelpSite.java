@@ -1,13 +1,18 @@
 package ro.dalvetec.textsearch.webhelp;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.lucene.facet.FacetsConfig;
 
 import ro.dalvetec.textsearch.IndexingOptions;
+import ro.dalvetec.textsearch.props.ResourcePropertiesProvider;
+import ro.dalvetec.textsearch.xml.XMLOptionsForTests;
 
 /**
  * Writes three WebHelp pages and the indexing options of the WebHelp engine tests.
@@ -71,5 +76,21 @@ final class WebHelpSite {
     options.setFacetsConfig(new FacetsConfig());
     options.setTaxonomyDirectoryFile(taxonomy);
     return options;
+  }
+
+  /**
+   * Write the pages in the "site/topics" folder of the temporary folder and index them as local files.
+   */
+  static WebHelpIndexerEngine indexLocalSite(Path tmp) throws Exception {
+    File site = tmp.resolve("site").toFile();
+    writePages(site);
+    Map<URL, Long> siteMap = new HashMap<>();
+    for (String page : PAGES) {
+      siteMap.put(new File(site, "topics/" + page).getCanonicalFile().toURI().toURL(), 0L);
+    }
+    WebHelpIndexerEngine engine = new WebHelpIndexerEngine(tmp.resolve("index").toFile(), new XMLOptionsForTests(),
+        options(tmp.resolve("taxonomy").toFile()), siteMap, IGNORED, null);
+    engine.index((ResourcePropertiesProvider) null, null, null);
+    return engine;
   }
 }
