@@ -111,11 +111,7 @@ public class PhraseCompletionEngine {
     for (Map.Entry<List<String>, Integer> entry : occurrences.entrySet()) {
       completions.add(new ScoredCompletion(entry.getKey().toArray(new String[0]), entry.getValue()));
     }
-    completions.sort((c1, c2) -> Float.compare(c2.getScore(), c1.getScore()));
-    if (completions.size() > completionOptions.getMaximumNumberOfCompletions()) {
-      completions = new ArrayList<>(completions.subList(0, completionOptions.getMaximumNumberOfCompletions()));
-    }
-    return completions;
+    return ScoredCompletion.bestFirst(completions, completionOptions.getMaximumNumberOfCompletions());
   }
 
   /**

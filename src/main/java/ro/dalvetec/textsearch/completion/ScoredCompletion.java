@@ -1,6 +1,8 @@
 package ro.dalvetec.textsearch.completion;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * A completion returned to the user, with its score.
@@ -49,5 +51,17 @@ public class ScoredCompletion extends Completion {
   @Override
   public int hashCode() {
     return Arrays.hashCode(tokens);
+  }
+
+  /**
+   * Sorts completions by score, the best first, and keeps the first of them.
+   * 
+   * @param completions The completions.
+   * @param maximumNumberOfCompletions How many completions to keep.
+   * @return The best completions, in a list that can be changed.
+   */
+  static List<ScoredCompletion> bestFirst(List<ScoredCompletion> completions, int maximumNumberOfCompletions) {
+    completions.sort((c1, c2) -> Float.compare(c2.getScore(), c1.getScore()));
+    return new ArrayList<>(completions.subList(0, Math.min(completions.size(), maximumNumberOfCompletions)));
   }
 }

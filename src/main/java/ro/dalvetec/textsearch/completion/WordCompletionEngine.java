@@ -87,10 +87,6 @@ public class WordCompletionEngine {
     for (Map.Entry<String, Integer> entry : docFreqs.entrySet()) {
       result.add(new ScoredCompletion(new String[] {entry.getKey()}, entry.getValue()));
     }
-    result.sort((c1, c2) -> Float.compare(c2.getScore(), c1.getScore()));
-    if (result.size() > completionOptions.getMaximumNumberOfCompletions()) {
-      result = new ArrayList<>(result.subList(0, completionOptions.getMaximumNumberOfCompletions()));
-    }
-    return result;
+    return ScoredCompletion.bestFirst(result, completionOptions.getMaximumNumberOfCompletions());
   }
 }

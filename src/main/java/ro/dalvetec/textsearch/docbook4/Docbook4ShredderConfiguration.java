@@ -1,6 +1,7 @@
 package ro.dalvetec.textsearch.docbook4;
 
-import ro.dalvetec.textsearch.xml.XMLElementStorageProvider.StorageType;
+import java.util.Set;
+
 import ro.dalvetec.textsearch.xml.XMLShredderConfiguration;
 
 /**
@@ -12,14 +13,6 @@ public class Docbook4ShredderConfiguration extends XMLShredderConfiguration {
    * Constructor.
    */
   public Docbook4ShredderConfiguration() {
-    setStorageTypeProvider((namespaceURI, localName, qName, attrs) -> {
-      StorageType storageType = StorageType.INDEX;
-      if ("title".equals(localName)) {
-        storageType = StorageType.STORE_AS_TITLE;
-      } else if ("abstract".equals(localName)) {
-        storageType = StorageType.STORE_AS_DESCRIPTION;
-      }
-      return storageType;
-    });
+    setTitleAndDescriptionNames(null, Set.of("abstract"));
   }
 }

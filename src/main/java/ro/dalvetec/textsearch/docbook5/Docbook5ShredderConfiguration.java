@@ -1,6 +1,7 @@
 package ro.dalvetec.textsearch.docbook5;
 
-import ro.dalvetec.textsearch.xml.XMLElementStorageProvider.StorageType;
+import java.util.Set;
+
 import ro.dalvetec.textsearch.xml.XMLShredderConfiguration;
 
 /**
@@ -17,16 +18,6 @@ public class Docbook5ShredderConfiguration extends XMLShredderConfiguration {
    * Constructor.
    */
   public Docbook5ShredderConfiguration() {
-    setStorageTypeProvider((namespaceURI, localName, qName, attrs) -> {
-      StorageType storageType = StorageType.INDEX;
-      if (DOCBOOK_NS.equals(namespaceURI)) {
-        if ("title".equals(localName)) {
-          storageType = StorageType.STORE_AS_TITLE;
-        } else if ("abstract".equals(localName)) {
-          storageType = StorageType.STORE_AS_DESCRIPTION;
-        }
-      }
-      return storageType;
-    });
+    setTitleAndDescriptionNames(DOCBOOK_NS, Set.of("abstract"));
   }
 }

@@ -2,7 +2,6 @@ package ro.dalvetec.textsearch.heuristic;
 
 import java.util.Set;
 
-import ro.dalvetec.textsearch.xml.XMLElementStorageProvider.StorageType;
 import ro.dalvetec.textsearch.xml.XMLShredderConfiguration;
 
 /**
@@ -21,14 +20,6 @@ public class HeuristicShredderConfiguration extends XMLShredderConfiguration {
    * Constructor.
    */
   public HeuristicShredderConfiguration() {
-    setStorageTypeProvider((namespaceURI, localName, qName, attrs) -> {
-      StorageType storageType = StorageType.INDEX;
-      if ("title".equals(localName)) {
-        storageType = StorageType.STORE_AS_TITLE;
-      } else if (DESCRIPTION_NAMES.contains(localName)) {
-        storageType = StorageType.STORE_AS_DESCRIPTION;
-      }
-      return storageType;
-    });
+    setTitleAndDescriptionNames(null, DESCRIPTION_NAMES);
   }
 }

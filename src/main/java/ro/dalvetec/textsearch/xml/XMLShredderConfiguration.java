@@ -1,5 +1,9 @@
 package ro.dalvetec.textsearch.xml;
 
+import java.util.Set;
+
+import ro.dalvetec.textsearch.xml.XMLElementStorageProvider.StorageType;
+
 /**
  * Tells a shredder how to treat the elements and attributes of a kind of XML document and
  * where to take its description from.
@@ -17,7 +21,7 @@ public class XMLShredderConfiguration {
   /**
    * Maximum length of the description.
    */
-  private int maxDescLength = 256;
+  private final int maxDescLength = 256;
   /**
    * <code>true</code> to collect the description from comments.
    */
@@ -42,6 +46,27 @@ public class XMLShredderConfiguration {
   }
 
   /**
+   * Sets a storage type provider that finds the elements by their local names: <code>title</code>
+   * is the title, the given names are descriptions, everything else is indexed.
+   * 
+   * @param namespace The namespace of these elements, <code>null</code> for any namespace.
+   * @param descriptionNames The local names of the description elements.
+   */
+  protected void setTitleAndDescriptionNames(String namespace, Set<String> descriptionNames) {
+    setStorageTypeProvider((namespaceURI, localName, qName, attrs) -> {
+      StorageType storageType = StorageType.INDEX;
+      if (namespace == null || namespace.equals(namespaceURI)) {
+        if ("title".equals(localName)) {
+          storageType = StorageType.STORE_AS_TITLE;
+        } else if (descriptionNames.contains(localName)) {
+          storageType = StorageType.STORE_AS_DESCRIPTION;
+        }
+      }
+      return storageType;
+    });
+  }
+
+  /**
    * @return The attribute filter, or <code>null</code> when every attribute is kept.
    */
   public XMLAttributeFilter getAttributeFilter() {
@@ -60,13 +85,6 @@ public class XMLShredderConfiguration {
    */
   public int getMaxDescLength() {
     return maxDescLength;
-  }
-
-  /**
-   * @param maxDescLength The maximum length of the description.
-   */
-  protected void setMaxDescLength(int maxDescLength) {
-    this.maxDescLength = maxDescLength;
   }
 
   /**

@@ -1,7 +1,8 @@
 package ro.dalvetec.textsearch.dita.noclass;
 
+import java.util.Set;
+
 import ro.dalvetec.textsearch.dita.DITAShredderConfiguration;
-import ro.dalvetec.textsearch.xml.XMLElementStorageProvider.StorageType;
 
 /**
  * Shredder configuration for DITA documents without the <code>@class</code> attribute: the title
@@ -14,14 +15,6 @@ public class DITANoClassShredderConfiguration extends DITAShredderConfiguration 
    * Constructor.
    */
   public DITANoClassShredderConfiguration() {
-    setStorageTypeProvider((namespaceURI, localName, qName, attrs) -> {
-      StorageType storageType = StorageType.INDEX;
-      if ("title".equals(localName)) {
-        storageType = StorageType.STORE_AS_TITLE;
-      } else if ("shortdesc".equals(localName)) {
-        storageType = StorageType.STORE_AS_DESCRIPTION;
-      }
-      return storageType;
-    });
+    setTitleAndDescriptionNames(null, Set.of("shortdesc"));
   }
 }
