@@ -10,7 +10,7 @@ import ro.dalvetec.textsearch.completion.CompletionOptions;
 import ro.dalvetec.textsearch.completion.ScoredCompletion;
 
 /**
- * Indexes a folder, prints the hits of a query and, when a prefix is given, its completions.
+ * Indexes a folder, prints the first page of hits of a query and, when a prefix is given, its completions.
  * Usage: java -cp target/classes:DEPENDENCIES example/SearchFolder.java FOLDER QUERY [PREFIX]
  */
 public class SearchFolder {
@@ -23,6 +23,7 @@ public class SearchFolder {
     SearchOptions options = new SearchOptions.Builder()
         .withSearchScope(SearchOptions.SearchScope.IN_CONTENT)
         .withHighlighting(true).withHighlightStartTag("[").withHighlightEndTag("]")
+        .withPagination(true)
         .build();
     SearchResult result = engine.search(args[1], options);
     for (Document hit : result.getDocs()) {

@@ -240,6 +240,8 @@ public class IndexerEngine {
         // Different indexing options. Keep them and reopen the index.
         this.indexingOptions = indexingOptions;
         try {
+          // A previous problem does not outlive the options that caused it.
+          this.indexProblem = null;
           close(false);
           // Handle a possible compatibility change.
           this.compatibility.handleCompatibility(indexingOptions);
@@ -632,7 +634,6 @@ public class IndexerEngine {
     try {
 
       final IndexWriter writer = createIndexWriter();
-      final IndexSearcher searcher = getSearcher();
 
       statistics.put (IndexingResult.UPDATED, 0);
       statistics.put (IndexingResult.SKIPPED, 0);
@@ -640,6 +641,7 @@ public class IndexerEngine {
 
       BytesRefBuilder tBytesRef = new BytesRefBuilder();
       try {
+        final IndexSearcher searcher = getSearcher();
         while (resources.hasNext() && !closeRequest()) {
           URL url = resources.next();
           try {
@@ -648,7 +650,7 @@ public class IndexerEngine {
           } catch (CannotIndexLargeFileException ex) {
             throw ex;
           } catch (URISyntaxException uex) {
-            theText.warning(url, uex);
+            theText.warning(URLUtil.clearUserInfo(url), uex);
             increaseStatistics(statistics, IndexingResult.SKIPPED);
           } catch (IOException uex) {
             theText.error(URLUtil.clearUserInfo(url), uex);
@@ -835,7 +837,7 @@ public class IndexerEngine {
             }
             throw new CannotIndexLargeFileException(resourceInfo.getUriStrNoUI());
           } catch (IOException e) {
-            throw new IOException("Failed to index: " + url, e);
+            throw new IOException("Failed to index: " + TextSearchURIUtil.maskPasswords(String.valueOf(url)), e);
           } finally {
             if (inputStream != null) {
               inputStream.close();
@@ -909,6 +911,11 @@ public class IndexerEngine {
           embeddingProvider,
           generatesCompletionFields());
       
+    } catch (IOException e) {
+      if (inputStream != null) {
+        inputStream.close();
+      }
+      throw e;
     } catch (DocumentCreator.ParseException e) {
       // Possibly a non-parseable document, like a .doc, .xlsx, .bin
       logger.debug("Got exception when parsing " + e, e);
@@ -1498,34 +1505,37 @@ public class IndexerEngine {
       
       IndexWriter writer = createIndexWriter();
       
-      while (resources.hasNext()) {
-        URL url = resources.next();
+      try {
+        while (resources.hasNext()) {
+          URL url = resources.next();
         
-        try {
-          String uriStr = TextSearchURIUtil.removeUserAndPassword(url.toURI()).toString();
-          if (uriStr.endsWith("/")) {
-            Query q = new WildcardQuery(new Term("__uri__", uriStr + "*"));
-            writer.deleteDocuments(new Query[] {q});
-          } else {
+          try {
+            String uriStr = TextSearchURIUtil.removeUserAndPassword(url.toURI()).toString();
+            if (uriStr.endsWith("/")) {
+              Query q = new WildcardQuery(new Term("__uri__", uriStr + "*"));
+              writer.deleteDocuments(new Query[] {q});
+            } else {
             
-            // The URI and the one with / from the end of it.
-            BooleanQuery.Builder bq = new BooleanQuery.Builder();
+              // The URI and the one with / from the end of it.
+              BooleanQuery.Builder bq = new BooleanQuery.Builder();
             
-            // Using the URI without "/"
-            bq.add(new TermQuery(new Term("__uri__", uriStr)), BooleanClause.Occur.SHOULD);
-            // Adding the URI with "/" added at the end.
-            bq.add(new WildcardQuery(new Term("__uri__", uriStr + "/*")), BooleanClause.Occur.SHOULD);
+              // Using the URI without "/"
+              bq.add(new TermQuery(new Term("__uri__", uriStr)), BooleanClause.Occur.SHOULD);
+              // Adding the URI with "/" added at the end.
+              bq.add(new WildcardQuery(new Term("__uri__", uriStr + "/*")), BooleanClause.Occur.SHOULD);
             
-            bq.setMinimumNumberShouldMatch(1);
-            writer.deleteDocuments(new Query[] {bq.build()});
-          }
+              bq.setMinimumNumberShouldMatch(1);
+              writer.deleteDocuments(new Query[] {bq.build()});
+            }
 
-        } catch (URISyntaxException ex) {
-          logger.warn("Could not remove a resource from index: " + url.getPath() + " because: " + ex, ex);
+          } catch (URISyntaxException ex) {
+            logger.warn("Could not remove a resource from index: " + url.getPath() + " because: " + ex, ex);
+          }
         }
+      } finally {
+        closeIndexWriter(writer);
+        closeSearcher();
       }
-      closeIndexWriter(writer);      
-      closeSearcher();
       
     } finally {
       rwl.writeLock().unlock();
@@ -1716,34 +1726,39 @@ public class IndexerEngine {
    */
   public List<ScoredCompletion> getCompletions(String prefix, CompletionOptions completionOptions)
   throws IOException {
-    IndexSearcher indexSearcher = getSearcher();
-    List<ScoredCompletion> result;
-    if (indexSearcher == null) {
-      result = Collections.emptyList();
-    } else {
-      if (prefix != null) {
-        prefix = prefix.toLowerCase();
+    rwl.readLock().lock();
+    try {
+      IndexSearcher indexSearcher = getSearcher();
+      List<ScoredCompletion> result;
+      if (indexSearcher == null) {
+        result = Collections.emptyList();
+      } else {
+        if (prefix != null) {
+          prefix = prefix.toLowerCase();
+        }
+      
+        // Search first into title
+        PhraseCompletionEngine phraseCompletionEngine = 
+            new PhraseCompletionEngine("__lc_title_completion_terms__", indexSearcher, searchingAnalyzer);
+        result = phraseCompletionEngine.getCompletions(prefix, completionOptions);
+      
+        // Under the full text
+        phraseCompletionEngine = 
+            new PhraseCompletionEngine("__lc_completion_terms__", indexSearcher, searchingAnalyzer);
+        result.addAll(phraseCompletionEngine.getCompletions(prefix, completionOptions));
+      
+        if (result.isEmpty()) {
+          // We still have no completions => give single words
+          WordCompletionEngine wordCompletionEngine = new WordCompletionEngine(indexSearcher, searchingAnalyzer);
+          result.addAll(wordCompletionEngine.getCompletions(prefix, completionOptions));
+        }
       }
       
-      // Search first into title
-      PhraseCompletionEngine phraseCompletionEngine = 
-          new PhraseCompletionEngine("__lc_title_completion_terms__", indexSearcher, searchingAnalyzer);
-      result = phraseCompletionEngine.getCompletions(prefix, completionOptions);
-      
-      // Under the full text
-      phraseCompletionEngine = 
-          new PhraseCompletionEngine("__lc_completion_terms__", indexSearcher, searchingAnalyzer);
-      result.addAll(phraseCompletionEngine.getCompletions(prefix, completionOptions));
-      
-      if (result.isEmpty()) {
-        // We still have no completions => give single words
-        WordCompletionEngine wordCompletionEngine = new WordCompletionEngine(indexSearcher, searchingAnalyzer);
-        result.addAll(wordCompletionEngine.getCompletions(prefix, completionOptions));
-      }
+      // Remove duplicates
+      return filterCompletions(result, indexingOptions.getStopWords());
+    } finally {
+      rwl.readLock().unlock();
     }
-      
-    // Remove duplicates
-    return filterCompletions(result, indexingOptions.getStopWords());
   }
 
   /**

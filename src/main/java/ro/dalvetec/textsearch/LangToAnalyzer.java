@@ -46,7 +46,7 @@ public class LangToAnalyzer {
     langToAnalyzer.put("pt", "org.apache.lucene.analysis.pt.PortugueseAnalyzer");
     langToAnalyzer.put("ro", "org.apache.lucene.analysis.ro.RomanianAnalyzer");
     langToAnalyzer.put("ru", "org.apache.lucene.analysis.ru.RussianAnalyzer");
-    langToAnalyzer.put("sw", "org.apache.lucene.analysis.sv.SwedishAnalyzer");
+    langToAnalyzer.put("sv", "org.apache.lucene.analysis.sv.SwedishAnalyzer");
     langToAnalyzer.put("th", "org.apache.lucene.analysis.th.ThaiAnalyzer");
     langToAnalyzer.put("tr", "org.apache.lucene.analysis.tr.TurkishAnalyzer");
     langToAnalyzer.put("ko", "org.apache.lucene.analysis.cjk.CJKAnalyzer");
@@ -76,8 +76,9 @@ public class LangToAnalyzer {
           try {
             analyzer = (Analyzer) forName.getConstructor().newInstance();
           } catch (Throwable th) {
-            logger.warn("Cannot build using the version only constructor of class " + forName + ". Leaving the default.", th);
-            analyzer = (Analyzer) forName.getConstructor().newInstance();
+            logger.warn("Cannot build using the no-argument constructor of class " + forName + ". Leaving the default.", th);
+            // The caller builds its default analyzer.
+            analyzer = null;
           }
         }
       } else if (logger.isDebugEnabled()) {

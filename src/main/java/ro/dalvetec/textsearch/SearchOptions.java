@@ -92,7 +92,7 @@ public class SearchOptions {
     /**
      * Maximum hits for highlighting.
      */
-    private int highlightMaximumHitsNumber = DEFAULT_MAXIMUM_HITS_NUMBER;
+    private int highlightMaximumHitsNumber = DEFAULT_HIGHLIGHT_MAXIMUM_HITS_NUMBER;
 
     /**
      * Maximum document's characters to analyze for highlights.

@@ -281,7 +281,7 @@ public class SearchQueryBuilder {
 				Query q = parserDesc.parse(nt.image);
 				b.add(new BoostQuery(q, boost), BooleanClause.Occur.SHOULD);
 				/* Also match descriptions starting with the term. */
-				Query rq = new RegexpQuery(new Term("__reusable_description__", nt.image + "[^\\s]*"));
+				Query rq = new RegexpQuery(new Term("__reusable_description__", RegExpUtil.convertWildcardToRegexp(nt.image, true) + "[^\\s]*"));
 				b.add(new BoostQuery(rq, boost / 2f), BooleanClause.Occur.SHOULD);
 				toReturn = b.build();
 			} else {
@@ -543,7 +543,9 @@ public class SearchQueryBuilder {
 	                // Fall through.
 				case QueryParserConstants.REGEXPTERM:
 					/* strip the first and last characters (quotes or slashes) */
-					subRegexps.add(tokenImage.substring(1, tokenImage.length() - 1));
+					String inner = tokenImage.substring(1, tokenImage.length() - 1);
+					/* a phrase matches itself, a regular expression is kept as it is */
+					subRegexps.add(token.kind == QueryParserConstants.QUOTED ? Pattern.quote(inner) : inner);
 					break;
 				case QueryParserConstants.TERM:
 				case QueryParserConstants.PREFIXTERM:
@@ -793,7 +795,8 @@ public class SearchQueryBuilder {
 						(nextToken.kind == QueryParserConstants.TERM ||
 						nextToken.kind == QueryParserConstants.WILDTERM || 
 						nextToken.kind == QueryParserConstants.PREFIXTERM || 
-						nextToken.kind == QueryParserConstants.REGEXPTERM)) {
+						nextToken.kind == QueryParserConstants.REGEXPTERM ||
+						nextToken.kind == QueryParserConstants.QUOTED)) {
 					if (joinOperator == SearchOptions.DefaultJoinOperator.AND) {
 						builder.append(" AND ");
 					} else {
@@ -819,8 +822,8 @@ public class SearchQueryBuilder {
 	private static boolean containsIdeographicChars(String tokenImage) {
 		boolean ret = false;
 		int len = tokenImage.length();
-        for (int i = 0; i < len; i++) {
-            if (Character.isIdeographic(tokenImage.charAt(i))) {
+        for (int i = 0; i < len; i += Character.charCount(tokenImage.codePointAt(i))) {
+            if (Character.isIdeographic(tokenImage.codePointAt(i))) {
                 ret = true;
                 break;
             }

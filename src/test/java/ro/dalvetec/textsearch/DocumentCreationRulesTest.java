@@ -3,6 +3,7 @@ package ro.dalvetec.textsearch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,13 +14,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
+import org.apache.lucene.document.Document;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
 
 import ro.dalvetec.textsearch.IndexerEngine.IndexingResult;
 import ro.dalvetec.textsearch.SearchOptions.SearchScope;
 import ro.dalvetec.textsearch.props.ResourceProperties;
+import ro.dalvetec.textsearch.txt.PlainTextDocumentCreator;
 import ro.dalvetec.textsearch.xml.XMLOptionsForTests;
 
 /**
@@ -140,5 +145,30 @@ class DocumentCreationRulesTest {
     assertEquals(Set.of(), found(limited, "bigbody"));
     assertEquals("Skim title", limited.getDocumentForURI(big.toURI()).get("__xml_title__"));
     limited.close();
+  }
+
+  /**
+   * @return How many of this process' open file descriptors stand for the file (Linux).
+   */
+  private static long openHandles(Path file) throws IOException {
+    Path real = file.toRealPath();
+    try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+      return fds.filter(fd -> {
+        try {
+          return Files.readSymbolicLink(fd).equals(real);
+        } catch (IOException e) {
+          return false;
+        }
+      }).count();
+    }
+  }
+
+  @Test
+  void plainTextReadFromTheSystemIdClosesTheFile() throws Exception {
+    URL notes = write("notes.txt", "closedword text");
+    Document doc = new PlainTextDocumentCreator("UTF-8", 100)
+        .createDocuments(new InputSource(notes.toString()), -1, null, null, null, false)[0];
+    assertEquals("closedword text", doc.get("__text__"));
+    assertEquals(0, openHandles(Path.of(notes.toURI())));
   }
 }

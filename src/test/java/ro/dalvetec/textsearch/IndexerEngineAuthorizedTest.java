@@ -1,8 +1,10 @@
 package ro.dalvetec.textsearch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -13,6 +15,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +23,10 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.lucene.document.Document;
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.index.IndexableField;
+import org.apache.lucene.store.ByteBuffersDirectory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -134,5 +141,37 @@ class IndexerEngineAuthorizedTest {
       assertTrue(stats.get(IndexingResult.SKIPPED_CONTENT_ERROR) == 3
           || doc != null && doc.get("__text__") == null && doc.get("__xml_title__") == null, page + " " + stats);
     }
+  }
+
+  @Test
+  void aFailureToIndexDoesNotTellTheURLsPassword() throws Exception {
+    IndexerEngine engine = new IndexerEngineAuthorized(tmp.toFile(), encode("user:password")) {
+      @Override
+      protected IndexWriter createIndexWriter() throws IOException {
+        return new IndexWriter(new ByteBuffersDirectory(), new IndexWriterConfig()) {
+          @Override
+          public long addDocument(Iterable<? extends IndexableField> doc) throws IOException {
+            throw new IOException("No space left on device");
+          }
+        };
+      }
+    };
+    List<Exception> errors = new ArrayList<>();
+    ErrorHandler handler = new ErrorHandler() {
+      @Override
+      public void error(URL resource, Exception ex) {
+        errors.add(ex);
+      }
+
+      @Override
+      public void warning(URL resource, Exception ex) {
+        throw new AssertionError(ex);
+      }
+    };
+    URL withPassword = new URL(base.replace("http://", "http://user:secret@") + "notes.txt");
+    assertEquals(1, engine.index(List.of(withPassword).iterator(), null, handler).get(IndexingResult.SKIPPED_CONTENT_ERROR));
+    String message = errors.get(0).getMessage();
+    assertTrue(message.contains("@127.0.0.1:" + server.getAddress().getPort() + "/docs/notes.txt"), message);
+    assertFalse(message.contains("secret"), message);
   }
 }

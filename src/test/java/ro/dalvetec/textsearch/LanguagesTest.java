@@ -44,6 +44,9 @@ class LanguagesTest {
     IndexerEngine german = indexText("de", null, "Die alten Häuser stehen am Fluss.");
     assertEquals(1, hits(german, "Haus"));
     assertEquals(0, hits(german, "Baum"));
+    IndexerEngine swedish = indexText("sv", null, "Husen står vid floden.");
+    SearchOptions exact = new SearchOptions.Builder().withSearchScope(SearchScope.IN_CONTENT).withExactSearch(true).build();
+    assertEquals(1, swedish.search("hus", exact).getTotalHits());
 
     assertTrue(Arrays.asList(IndexerEngine.getSupportedLanguages()).contains("ja"));
     IndexerEngine japanese = indexText("ja", null, "私は毎日日本語を勉強しています。");

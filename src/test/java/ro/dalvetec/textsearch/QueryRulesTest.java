@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -96,6 +98,7 @@ class QueryRulesTest {
   void luceneSyntaxNarrowsTheHitsOrIsRejected() throws Exception {
     assertEquals(Set.of(uri("a.xml"), uri("my file.xml")), found("pump -cleaning"));
     assertEquals(Set.of(uri("b.xml")), found("manual +cleaning"));
+    assertEquals(Set.of(uri("b.xml")), found("pump \"manual cleaning\""));
     assertEquals(Set.of(uri("b.xml")), found("__xml_title__:care"));
     assertEquals(Set.of(uri("a.xml"), uri("b.xml"), uri("my file.xml")), found("*ump"));
     assertEquals(Set.of(uri("a.xml"), uri("b.xml")), found("manual AND pu?p"));
@@ -109,6 +112,17 @@ class QueryRulesTest {
     SearchResult limited = engine.search("repeated", content().withMaximumHitsNumber(2).build());
     assertEquals(2, limited.getDocs().length);
     assertEquals(5, limited.getTotalHits());
+    // Past the limit, the hits that score below the kept one are counted too.
+    File many = Files.createDirectories(tmp.resolve("many")).toFile();
+    List<URL> urls = new ArrayList<>();
+    for (int i = 0; i < 200; i++) {
+      File f = new File(many, "m" + i + ".xml");
+      Files.writeString(f.toPath(), i == 0 ? "<notes><title>Valve</title><p>valve</p></notes>" : "<notes><p>valve text</p></notes>");
+      urls.add(f.toURI().toURL());
+    }
+    IndexerEngine ranked = new IndexerEngine(tmp.resolve("many-index").toFile());
+    ranked.index(urls.iterator());
+    assertEquals(200, ranked.search("valve", content().withExactSearch(true).withMaximumHitsNumber(1).build()).getTotalHits());
     String spaced = "file:" + new File(docs, "my file.xml").getCanonicalFile().toURI().getPath();
     SearchResult selected = engine.search("pump", content().withSelectedResources(List.of(spaced, uri("b.xml"))).build());
     assertEquals(2, selected.getTotalHits());

@@ -49,7 +49,8 @@ public class SelectedResourcesCollectorManager implements CollectorManager<Colle
 		TopScoreDocCollector docsCollector = new TopScoreDocCollectorManager(
 				searchOptions.getMaximumHitsNumber(),
 				null, 
-				0, 
+				// Count every hit: a lower threshold lets the scorer skip documents that the hits collector must see.
+				Integer.MAX_VALUE, 
 				false).newCollector();
 		TotalHitCountCollector hitsCollector = new TotalHitCountCollector();
 		SelectedResourcesCollector selectedFilesCollector = 

@@ -120,7 +120,7 @@ public abstract class CompletionExtractor {
           // otherwise keep the token and strip everything after it
           positionToRemoveTokens = i + 1;
         }
-        truncatedCompletion = keepFirstTokens(tokens, positionToRemoveTokens);
+        truncatedCompletion = keepFirstTokens(completion, positionToRemoveTokens);
         
         break outerloop;
       }
@@ -130,16 +130,17 @@ public abstract class CompletionExtractor {
   }
 
   /**
-   * Creates a new completion with the first tokens
-   * @param tokens  Individual tokens
+   * Creates a new completion with the first tokens, from the same document
+   * @param completion  The completion whose tokens are kept
    * @param len     Length to keep
    * @return A new completion with the first tokens
    */
-  private Completion keepFirstTokens(String[] tokens, int len) {
+  private Completion keepFirstTokens(Completion completion, int len) {
     String[] array = new String[len];
-    System.arraycopy(tokens, 0, array, 0, len);
+    System.arraycopy(completion.tokens, 0, array, 0, len);
     
-    return new RawCompletion(array);
+    String uri = completion instanceof RawCompletion ? ((RawCompletion) completion).getUri() : null;
+    return new RawCompletion(uri, array);
   }
     
   /**

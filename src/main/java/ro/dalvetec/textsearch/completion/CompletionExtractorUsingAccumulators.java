@@ -137,9 +137,9 @@ public class CompletionExtractorUsingAccumulators extends CompletionExtractor {
       // Sort accumulators by startOffset in decreasing order. In case of duplicate startOffset values, sort by 
       // completionLength in ascending order.
       if (o1.startOffset != o2.startOffset) {
-        return o1.startOffset < o2.startOffset ? 1 : 0;
+        return Integer.compare(o2.startOffset, o1.startOffset);
       } else { 
-        return o1.completionLength < o2.completionLength ? 0 : 1;
+        return Integer.compare(o1.completionLength, o2.completionLength);
       }
     });
     

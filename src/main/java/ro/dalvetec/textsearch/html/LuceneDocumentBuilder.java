@@ -82,7 +82,10 @@ public class LuceneDocumentBuilder {
       while ((line = reader.readLine()) != null) {
         recognizer.addLine(line);
       }
-      recognizer.flush();
+      // After a multiple of ten lines the last group holds only lines already flushed.
+      if (recognizer.lineNo % 10 != 0) {
+        recognizer.flush();
+      }
     }
     return list;
   }

@@ -71,6 +71,8 @@ public class PlainTextDocumentCreator implements DocumentCreator {
     InputStream stream = source.getByteStream();
 
     Document doc = new Document();
+    // The stream that this method opens itself, and so closes.
+    InputStream ownStream = null;
 
     if (reader == null) {
       // No Reader specified
@@ -85,6 +87,7 @@ public class PlainTextDocumentCreator implements DocumentCreator {
       } else {
         // No byte string specified, have to open our own Reader
         stream = new URL(source.getSystemId()).openStream();
+        ownStream = stream;
         if (encoding == null) {
           // No specific encoding
           reader = new InputStreamReader(stream);
@@ -94,18 +97,25 @@ public class PlainTextDocumentCreator implements DocumentCreator {
       }
     }
 
-    char[] cbuf = new char[descLen];
-    BufferedReader br = new BufferedReader(reader, cbuf.length);
-    br.mark(cbuf.length);
-    int r = br.read(cbuf);
-    if (r > 0) {
-      // Got some text to index
-      int l = normalizer.normalizeArray(cbuf, 0, r, true);
-      doc.add(new StringField("__desc__", new String(normalizer.getBuffer(), 0, l), Field.Store.YES));
-    }
-    br.reset();
+    String content;
+    try {
+      char[] cbuf = new char[descLen];
+      BufferedReader br = new BufferedReader(reader, cbuf.length);
+      br.mark(cbuf.length);
+      int r = br.read(cbuf);
+      if (r > 0) {
+        // Got some text to index
+        int l = normalizer.normalizeArray(cbuf, 0, r, true);
+        doc.add(new StringField("__desc__", new String(normalizer.getBuffer(), 0, l), Field.Store.YES));
+      }
+      br.reset();
     
-    String content = IOUtil.read(br).toString();
+      content = IOUtil.read(br).toString();
+    } finally {
+      if (ownStream != null) {
+        ownStream.close();
+      }
+    }
     doc.add(new StoredTextField("__text__", content));
     
     if (generateCompletionFields) {

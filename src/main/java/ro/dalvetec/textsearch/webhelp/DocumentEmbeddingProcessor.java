@@ -49,11 +49,12 @@ public class DocumentEmbeddingProcessor {
       int estimation = BufferedEmbedder.getTokenNumberEstimations(document);
       if (shouldFlushBuffer(estimatedTokenCountInCurrentBuffer, estimation)) {
         
-        batchDocuments.add(document);
         processBatch(batchDocuments);
         
-        estimatedTokenCountInCurrentBuffer = 0;
+        estimatedTokenCountInCurrentBuffer = estimation;
         batchDocuments.clear();
+        // The document starts the next batch.
+        batchDocuments.add(document);
       } else {
         batchDocuments.add(document);
         estimatedTokenCountInCurrentBuffer += estimation;

@@ -24,6 +24,9 @@ public abstract class IgnorableChunksFilterReader extends Reader {
   
   @Override
   public int read(char[] cbuf, int off, int len) {
+    if (len == 0) {
+      return 0;
+    }
     if (isAfterEndOfString())
     {
       return -1;

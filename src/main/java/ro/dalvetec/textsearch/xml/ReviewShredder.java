@@ -101,9 +101,10 @@ public class ReviewShredder extends DefaultHandler {
        private String unescape(String txt){
                txt = txt.replaceAll("&quot;", "\"");
                txt = txt.replaceAll("&apos;", "'");
-               txt = txt.replaceAll("&amp;", "&");
                txt = txt.replaceAll("&lt;", "<");
                txt = txt.replaceAll("&gt;", ">");
+               // Last, so that an escaped '&' does not start another entity.
+               txt = txt.replaceAll("&amp;", "&");
                return txt;
        }
 
@@ -155,9 +156,9 @@ public class ReviewShredder extends DefaultHandler {
                            doc.add(new LongPoint("__review_timestamp__", date.getTime()));
                            doc.add(new StoredField("__review_timestamp__", date.getTime()));
                        } catch (ParseException e) {
-              if (logger.isDebugEnabled()) {
+              if (logger.isWarnEnabled()) {
                   logger.warn("Unparsable date :" + value + " when using the format '"
-                          + TIMESTAMP_FORMAT + "'", new Exception());
+                          + TIMESTAMP_FORMAT + "'", e);
                         }
                    }
                }

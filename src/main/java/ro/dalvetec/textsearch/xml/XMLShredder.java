@@ -293,7 +293,8 @@ public class XMLShredder extends AbstractShredderBase {
           s += 2;
         }
       }
-      collected = s > 2;
+      // One title and one description.
+      collected = s == 3;
     }
     return collected;
   }

@@ -11,11 +11,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.TermQuery;
+import org.apache.lucene.store.FSDirectory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import ro.dalvetec.textsearch.IndexerEngine;
+import ro.dalvetec.textsearch.completion.Completion;
+import ro.dalvetec.textsearch.completion.CompletionExtractorUsingAccumulators;
 import ro.dalvetec.textsearch.completion.CompletionOptions;
+import ro.dalvetec.textsearch.completion.RawCompletion;
 import ro.dalvetec.textsearch.completion.ScoredCompletion;
 import ro.dalvetec.textsearch.props.ResourcePropertiesProvider;
 
@@ -27,7 +35,7 @@ class CompletionsTest {
   @TempDir
   Path tmp;
 
-  private static List<String> phrases(List<ScoredCompletion> completions) {
+  private static List<String> phrases(List<? extends Completion> completions) {
     return completions.stream().map(c -> String.join(" ", c.getTokens())).collect(Collectors.toList());
   }
 
@@ -50,6 +58,16 @@ class CompletionsTest {
     List<ScoredCompletion> completions = engine.getCompletions("Install the", new CompletionOptions(1, 5, 10));
     assertEquals(List.of("install the license key", "install the server"), phrases(completions));
     assertEquals(3f, completions.get(0).getScore());
+    // A completion cut at the end of a sentence still names its page.
+    try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(tmp.resolve("wh")))) {
+      IndexSearcher searcher = new IndexSearcher(reader);
+      String uri = one.toURI().toString();
+      int doc = searcher.search(new TermQuery(new Term("__uri__", uri)), 1).scoreDocs[0].doc;
+      List<Completion> cut = new CompletionExtractorUsingAccumulators("__lc_completion_terms__", searcher, 5)
+          .getCompletionsFromDocument(doc, List.of(2));
+      assertEquals(List.of("install the license key."), phrases(cut));
+      assertEquals(uri, ((RawCompletion) cut.get(0)).getUri());
+    }
 
     Map<String, String> text = engine.getIndexedTextContent();
     assertEquals(2, text.size());
