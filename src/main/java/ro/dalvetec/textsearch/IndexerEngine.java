@@ -303,7 +303,7 @@ public class IndexerEngine {
     long t0 = System.currentTimeMillis();
     TopDocsAndTotalHits topDocsAndHits = searcher.search(searchQuery, collectorManager);
     long t1 = System.currentTimeMillis();
-    logger.debug("Search took: {}", Long.valueOf(t1-t0));
+    logger.debug("Search took: {}", t1-t0);
     
     final List<Integer> docIds = Arrays.asList(topDocsAndHits.topDocs.scoreDocs).stream().map(scoredDoc -> scoredDoc.doc).collect(Collectors.toList());
 
@@ -627,7 +627,7 @@ public class IndexerEngine {
    */
   public Map<IndexingResult, Integer> index(final Iterator<URL> resources, ResourcePropertiesProvider props,
       final ErrorHandler errorHandler, final IContentConverter contentConverter) throws IOException {
-    final ErrorHandler theText = errorHandler == null ? new DefaultErrorHandler() : errorHandler;
+    final ErrorHandler handler = errorHandler == null ? new DefaultErrorHandler() : errorHandler;
 
     final Map<IndexingResult, Integer> statistics = new EnumMap<IndexingResult, Integer>(IndexingResult.class);
     rwl.writeLock().lock();
@@ -645,15 +645,15 @@ public class IndexerEngine {
         while (resources.hasNext() && !closeRequest()) {
           URL url = resources.next();
           try {
-            IndexingResult ir = indexURL(writer, url, searcher, tBytesRef, props, contentConverter, theText);
+            IndexingResult ir = indexURL(writer, url, searcher, tBytesRef, props, contentConverter, handler);
             increaseStatistics(statistics, ir);
           } catch (CannotIndexLargeFileException ex) {
             throw ex;
           } catch (URISyntaxException uex) {
-            theText.warning(URLUtil.clearUserInfo(url), uex);
+            handler.warning(URLUtil.clearUserInfo(url), uex);
             increaseStatistics(statistics, IndexingResult.SKIPPED);
-          } catch (IOException uex) {
-            theText.error(URLUtil.clearUserInfo(url), uex);
+          } catch (IOException ex) {
+            handler.error(URLUtil.clearUserInfo(url), ex);
             increaseStatistics(statistics, IndexingResult.SKIPPED_CONTENT_ERROR);
           }
         }
@@ -700,7 +700,7 @@ public class IndexerEngine {
     return writer;
   }
 
-  private static final LangToAnalyzer langToAnanlyzer = new LangToAnalyzer();
+  private static final LangToAnalyzer langToAnalyzer = new LangToAnalyzer();
 
   /**
    * Builds and analyzer for the language.
@@ -715,7 +715,7 @@ public class IndexerEngine {
       boolean generatesCompletionFields) {
     Analyzer theAnalyzer;
     if (lang != null && !"en".equals(lang)) {
-      theAnalyzer = langToAnanlyzer.buildAnalyzer(lang, stopWords);
+      theAnalyzer = langToAnalyzer.buildAnalyzer(lang, stopWords);
       if (theAnalyzer == null) {
         // No dedicated analyzer for this language.
         theAnalyzer = createHyphenAwareAnalyzer(stopWords, breakCompoundWords);
@@ -781,7 +781,7 @@ public class IndexerEngine {
         
         if (logger.isDebugEnabled()) {
           logger.debug("IndexURL - Has url {} resource properties {}", TextSearchURIUtil.maskPasswords(String.valueOf(url)), props);
-          logger.debug("Does properties forces reindexing ? {}", Boolean.valueOf(props != null && props.forceReindex()));
+          logger.debug("Does properties forces reindexing ? {}", props != null && props.forceReindex());
         }
         boolean isAlreadyInIndex = isAlreadyInIndex(searcher, tBytesRef, resourceInfo);
 
@@ -1030,7 +1030,7 @@ public class IndexerEngine {
       BooleanQuery.Builder bq = new BooleanQuery.Builder();          
       bq.add(new TermQuery(new Term("__uri__", tBytesRef.get())), BooleanClause.Occur.MUST);
       bq.add(new TermQuery(new Term("__reusable_topic__", String.valueOf(Boolean.TRUE))), BooleanClause.Occur.MUST);
-      TopDocs topDocs = (TopDocs) searcher.search(bq.build(), new TopScoreDocCollectorManager(1, null, 0, false));    
+      TopDocs topDocs = searcher.search(bq.build(), new TopScoreDocCollectorManager(1, null, 0, false));    
       ScoreDoc[] hits = topDocs.scoreDocs;
       if (hits.length > 0) {
         int docId = hits[0].doc;
@@ -1163,11 +1163,9 @@ public class IndexerEngine {
     InputStream is;
     if ("file".equals(url.getProtocol())) {
       // Local files are read directly from the file system
-      final FileInputStream fis = new FileInputStream(TextSearchIOUtil.fileFromURI(uri));
-      is = fis;
+      is = new FileInputStream(TextSearchIOUtil.fileFromURI(uri));
     } else {
-      final InputStream inputStream = connection.getInputStream();
-      is =inputStream;          
+      is = connection.getInputStream();
     }
     return is;
   }
@@ -1332,7 +1330,7 @@ public class IndexerEngine {
       bq.add(new TermQuery(new Term("__uri__", uriStr )), BooleanClause.Occur.MUST);
       bq.add(new TermQuery(new Term("__review_type__", "<NULL>")), BooleanClause.Occur.MUST);
       
-      TopDocs topDocs = (TopDocs) indexerSearcher.search(bq.build(), new TopScoreDocCollectorManager(1, null, 0, false));    
+      TopDocs topDocs = indexerSearcher.search(bq.build(), new TopScoreDocCollectorManager(1, null, 0, false));    
       ScoreDoc[] hits = topDocs.scoreDocs;
       if (hits.length > 0) {
         int docId = hits[0].doc;
@@ -1599,7 +1597,7 @@ public class IndexerEngine {
    * @return The lang codes.
    */
   public static String[] getSupportedLanguages() {
-    return langToAnanlyzer.getSupportedLanguages();
+    return langToAnalyzer.getSupportedLanguages();
   }
   
   /**
@@ -1613,9 +1611,9 @@ public class IndexerEngine {
     
     Analyzer analyzer = null;
     if (lang != null && !lang.trim().isEmpty()) {
-      analyzer = langToAnanlyzer.buildAnalyzer(lang, null);
+      analyzer = langToAnalyzer.buildAnalyzer(lang, null);
     } else {
-      analyzer = langToAnanlyzer.buildAnalyzer("en", null);
+      analyzer = langToAnalyzer.buildAnalyzer("en", null);
     }
   
     CharArraySet defaultWords = null;

@@ -201,24 +201,24 @@ public class SearchQueryBuilder {
 		BooleanQuery.Builder bq = new BooleanQuery.Builder();
 		bq.add(new TermQuery(new Term("__reusable__", "true")), BooleanClause.Occur.MUST);
 		if (q != null) {
-			BooleanQuery.Builder idq = new BooleanQuery.Builder();
+			BooleanQuery.Builder pathOrTextQuery = new BooleanQuery.Builder();
 			QueryParser pathParser = new QueryParser("__reusable_path__", analyzer);
 			if (activateWildcardScoring) {
 				pathParser.setMultiTermRewriteMethod(MultiTermQuery.SCORING_BOOLEAN_REWRITE);
 			}
-			idq.add(pathParser.parse(text), BooleanClause.Occur.SHOULD);
-			idq.add(q, BooleanClause.Occur.SHOULD);
+			pathOrTextQuery.add(pathParser.parse(text), BooleanClause.Occur.SHOULD);
+			pathOrTextQuery.add(q, BooleanClause.Occur.SHOULD);
 			
 			try {
 				Query descrQuery = buildQueryForDescriptionField(original);
-				idq.add(descrQuery, BooleanClause.Occur.SHOULD);
+				pathOrTextQuery.add(descrQuery, BooleanClause.Occur.SHOULD);
 			} catch (ParseException ex) {
 				if (logger.isDebugEnabled()) {
 					logger.debug(ex.getMessage(), ex);
 				}
 			}
-			idq.setMinimumNumberShouldMatch(1);
-			bq.add(idq.build(), BooleanClause.Occur.MUST);
+			pathOrTextQuery.setMinimumNumberShouldMatch(1);
+			bq.add(pathOrTextQuery.build(), BooleanClause.Occur.MUST);
 		}
 		List<String> elementTypeFilters = searchOptions.getElementTypeFilter();
 		if (elementTypeFilters != null && !elementTypeFilters.isEmpty()) {
@@ -322,8 +322,8 @@ public class SearchQueryBuilder {
 	 * Create the query by processing the input text with the current SearchScope
 	 * set to included content.
 	 * 
-	 * @param original The original model text.
-	 * @param text The model text, rewritten for Lucene.
+	 * @param original The original query text.
+	 * @param text The query text, rewritten for Lucene.
 	 * @param searchOptions The search options.
 	 * 
 	 * @return The generated query.
@@ -350,8 +350,8 @@ public class SearchQueryBuilder {
 	 * Extension point for subclasses. Provides the queries for the case in which the 
 	 * search in content is made over more fields.
 	 * 
-	 * @param original The original model text.
-	 * @param text The model query text, rewritten for Lucene.
+	 * @param original The original query text.
+	 * @param text The query text, rewritten for Lucene.
 	 * @param searchOptions The search options.
 	 * @return A non-null but possibly empty query
 	 * @throws ParseException If the query cannot be built.
@@ -382,7 +382,7 @@ public class SearchQueryBuilder {
 	 * set to document name or path.
 	 * 
 	 * @param text
-	 *            The model text.
+	 *            The query text.
 	 * @return The generated query.
 	 * @throws ParseException
 	 *             If the Lucene query cannot be built.
@@ -436,7 +436,7 @@ public class SearchQueryBuilder {
 	 * Create the query by processing the input text with the current SearchScope
 	 * set to reviews.
 	 * 
-	 * @param text The model text.
+	 * @param text The query text.
 	 * @param searchOptions The search options.
 	 * 
 	 * @return the generated query.
@@ -517,7 +517,7 @@ public class SearchQueryBuilder {
 		StringBuilder regexp = new StringBuilder();
 		
 		boolean isSimple = true;
-		List<String> proximityQuery = null;
+		List<String> proximityPhrases = null;
 		try {
 			List<String> subRegexps = new ArrayList<>();
 			String startWord = "(?<=\\b|_)";
@@ -533,10 +533,10 @@ public class SearchQueryBuilder {
 				case QueryParserConstants.QUOTED:
 	                if (nextToken.kind == QueryParserConstants.FUZZY_SLOP) {
 	                    if (Pattern.compile("~\\d+").matcher(nextToken.image).matches()) {
-							if (proximityQuery == null) {
-								proximityQuery = new ArrayList<>();
+							if (proximityPhrases == null) {
+								proximityPhrases = new ArrayList<>();
 							}
-							proximityQuery.add(tokenImage);
+							proximityPhrases.add(tokenImage);
 							break;
 						}
 	                }
@@ -577,9 +577,9 @@ public class SearchQueryBuilder {
 				regexp.insert(0, startWord + "(");
 				regexp.append(")").append(endWord);
 			}
-			if (proximityQuery != null) {
-				for (String string : proximityQuery) {
-					String unquoted = string.substring(1, string.length() - 1);
+			if (proximityPhrases != null) {
+				for (String phrase : proximityPhrases) {
+					String unquoted = phrase.substring(1, phrase.length() - 1);
 					StringTokenizer t = new StringTokenizer(unquoted, " ");
 					if (regexp.length() > 0) {
 						regexp.append("|");
@@ -618,7 +618,7 @@ public class SearchQueryBuilder {
 	/**
 	 * Pre-process the queries before we actually rewrite them for Lucene.
 	 * 
-	 * @param text The text model.
+	 * @param text The query text.
 	 * @param searchOptions The search configuration, containing the search scope.
 	 * @param analyzer The analyzer to use for the given query text.
 	 * 

@@ -463,12 +463,12 @@ public class WebHelpIndexerEngine extends IndexerEngine {
 
 			Map<String, List<String>> categoryToSelectedFacets = new HashMap<>();
 			for (String facet : selectedFacetsList) {
-				String categoty = facet.split("/")[0];
-				List<String> categoryFacets = categoryToSelectedFacets.get(categoty);
+				String category = facet.split("/")[0];
+				List<String> categoryFacets = categoryToSelectedFacets.get(category);
 				if (categoryFacets == null) {
 					categoryFacets = new ArrayList<String>();
 					categoryFacets.add(facet);
-					categoryToSelectedFacets.put(categoty, categoryFacets);
+					categoryToSelectedFacets.put(category, categoryFacets);
 				} else {
 					categoryFacets.add(facet);
 				}
@@ -555,17 +555,17 @@ public class WebHelpIndexerEngine extends IndexerEngine {
      * For example: "Purchasing correct version stopwords" will be converted to:
      * "Purchasing correct version"
      * 
-     * @param completions the completion tokens to process.
+     * @param completion the completion whose tokens to process.
      * @param stopWords the stop words.
      */
 
-    private void removeStopWordsFromEnd(ScoredCompletion completions, List<String> stopWords) {
+    private void removeStopWordsFromEnd(ScoredCompletion completion, List<String> stopWords) {
     
-        int finalLength = completions.getTokens().length;
+        int finalLength = completion.getTokens().length;
         
-        for (int i = completions.getTokens().length-1; i >= 0 ; i--) {
+        for (int i = completion.getTokens().length-1; i >= 0 ; i--) {
             
-            if (stopWords.contains(completions.getTokens()[i])) {
+            if (stopWords.contains(completion.getTokens()[i])) {
                 
                 finalLength = i;
                 
@@ -575,7 +575,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
             }
         }
         
-        completions.setTokens(Arrays.copyOf(completions.getTokens(), finalLength));
+        completion.setTokens(Arrays.copyOf(completion.getTokens(), finalLength));
     }
     
     /**
@@ -625,19 +625,19 @@ public class WebHelpIndexerEngine extends IndexerEngine {
     /**
      * Display a list of documents.
      * 
-     * @param list The documents to be displayed.
+     * @param docs The documents to be displayed.
      * 
      * @throws IOException Re-thrown.
      */
-    static void display(Map<Integer, Document> list) throws IOException {
+    static void display(Map<Integer, Document> docs) throws IOException {
         logger.debug("");
-        for (Document doc : list.values()) {
+        for (Document doc : docs.values()) {
             String filename = extractFileNameForDisplay(doc);
-            String subjectLines = extractTitle(doc);
+            String title = extractTitle(doc);
             logger.debug("+------------------------------+------------------------------------------+");
-            logger.debug(String.format("| %-28s | %-40s |", filename, subjectLines.toString().split("\n")[0]));
-            for (int i = 1; i < subjectLines.toString().split("\n").length; i++) {
-                logger.debug(String.format("| %-28s | %-40s |", "", subjectLines.toString().split("\n")[i]));
+            logger.debug(String.format("| %-28s | %-40s |", filename, title.split("\n")[0]));
+            for (int i = 1; i < title.split("\n").length; i++) {
+                logger.debug(String.format("| %-28s | %-40s |", "", title.split("\n")[i]));
             }
         }
         logger.debug("+------------------------------+------------------------------------------+");
