@@ -12,6 +12,7 @@ import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 import org.apache.lucene.queryparser.charstream.FastCharStream;
 import org.apache.lucene.queryparser.classic.ParseException;
 import org.apache.lucene.queryparser.classic.QueryParser;
+import org.apache.lucene.queryparser.classic.QueryParserConstants;
 import org.apache.lucene.queryparser.classic.QueryParserTokenManager;
 import org.apache.lucene.queryparser.classic.Token;
 import org.apache.lucene.search.BooleanClause;
@@ -90,20 +91,18 @@ public class HTMLSearchQueryBuilder extends SearchQueryBuilder {
   static boolean isComplexQuery(String query) throws ParseException {
     QueryParserTokenManager tm = new QueryParserTokenManager(new FastCharStream(new StringReader(query)));
     Token nextToken = tm.getNextToken();
-    // Token kind 0 marks the end of the input
-    while (nextToken.kind != 0) {
+    while (nextToken.kind != QueryParserConstants.EOF) {
       switch (nextToken.kind) {
-        // Token kinds of the query parser operators and special syntax
-        case 8:
-        case 9:
-        case 10:
-        case 12:
-        case 16:
-        case 19:
-        case 21:
-        case 22:
-        case 23:
-        case 24:
+        case QueryParserConstants.AND:
+        case QueryParserConstants.OR:
+        case QueryParserConstants.NOT:
+        case QueryParserConstants.MINUS:
+        case QueryParserConstants.COLON:
+        case QueryParserConstants.QUOTED:
+        case QueryParserConstants.FUZZY_SLOP:
+        case QueryParserConstants.PREFIXTERM:
+        case QueryParserConstants.WILDTERM:
+        case QueryParserConstants.REGEXPTERM:
           return true;
       }
       nextToken = tm.getNextToken();

@@ -14,6 +14,7 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.xml.sax.InputSource;
 
 import ro.dalvetec.textsearch.DocumentCreator;
+import ro.dalvetec.textsearch.FieldConstants;
 import ro.dalvetec.textsearch.fields.StoredTextField;
 import ro.dalvetec.textsearch.fields.TextWithTermVectorsAndPositionsField;
 import ro.dalvetec.textsearch.util.Normalizer;
@@ -63,7 +64,7 @@ public class PDFDocumentCreator implements DocumentCreator {
         if (title != null) {
           writer.write(title);
           writer.write(' ');
-          doc.add(new StoredTextField("__xml_title__", TrimUtil.extractDescription(normalizer, title, 128)));
+          doc.add(new StoredTextField("__xml_title__", TrimUtil.extractDescription(normalizer, title, FieldConstants.TITLE_FIELD_LENGTH)));
         }
         
         if (documentInformation.getKeywords() != null) {

@@ -10,6 +10,7 @@ import org.apache.lucene.document.Field;
 import org.apache.lucene.document.StringField;
 import org.xml.sax.helpers.DefaultHandler;
 
+import ro.dalvetec.textsearch.FieldConstants;
 import ro.dalvetec.textsearch.fields.StoredTextField;
 import ro.dalvetec.textsearch.fields.TextWithTermVectorsAndPositionsField;
 import ro.dalvetec.textsearch.util.Normalizer;
@@ -204,7 +205,7 @@ public abstract class AbstractShredderBase
     if(title != null && longDescStr.startsWith(title)) {
       longDescStr = longDescStr.substring(title.length());
     }
-    StringBuilder desc = new StringBuilder(trimToWordBoundary(longDescStr, 256, false));
+    StringBuilder desc = new StringBuilder(trimToWordBoundary(longDescStr, FieldConstants.DESCRIPTION_FIELD_LENGTH, false));
     if(desc.length() > 0) {
       desc.append(isContentAfterDescription ? "..." : "");
       // use description from collected text
@@ -221,7 +222,7 @@ public abstract class AbstractShredderBase
    */
   protected List<Field> getTextAndTermsFieldsForTitle(String title, boolean trimTitle) {
     List<Field> fields = new ArrayList<>();
-    if(trimTitle) title = trimToWordBoundary(title, 128, true);
+    if(trimTitle) title = trimToWordBoundary(title, FieldConstants.TITLE_FIELD_LENGTH, true);
     fields.add(new StoredTextField("__xml_title__", title));
 
     if (generatesCompletionFields()) {

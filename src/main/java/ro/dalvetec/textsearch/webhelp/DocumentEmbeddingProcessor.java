@@ -65,7 +65,7 @@ public class DocumentEmbeddingProcessor {
   }
 
   private boolean shouldFlushBuffer(int currentBufferSize, int newDocumentTokens) {
-    return currentBufferSize >= 7500 || (currentBufferSize + newDocumentTokens > 7500);
+    return currentBufferSize >= BufferedEmbedder.MAX_TOKENS || (currentBufferSize + newDocumentTokens > BufferedEmbedder.MAX_TOKENS);
   }
 
   private void processBatch(List<Document> batchDocuments) {

@@ -176,7 +176,7 @@ public class LightXHTMLShredder extends AbstractShredderBase {
 
 	private void addEndOfTextMarker(String localName) {
 		if (fencedElements.contains(localName) && hadContent) {
-			rawContent.append('\u0003');
+			rawContent.append(END_OF_TEXT);
 			addSpaceBreak(rawContent);
 			hadContent = false;
 		}
@@ -239,7 +239,7 @@ public class LightXHTMLShredder extends AbstractShredderBase {
 	
 	@Override
 	protected String processRawContentBeforeStore(String rawContent) {
-		return rawContent.replace(String.valueOf('\u0003'), "");
+		return rawContent.replace(String.valueOf(END_OF_TEXT), "");
 	}
 
 	@Override

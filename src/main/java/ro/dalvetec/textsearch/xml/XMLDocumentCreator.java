@@ -21,6 +21,7 @@ import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 import ro.dalvetec.textsearch.DocumentCreator;
+import ro.dalvetec.textsearch.FieldConstants;
 import ro.dalvetec.textsearch.dita.DITAShredderConfiguration;
 import ro.dalvetec.textsearch.dita.ReusableComponentShredder;
 import ro.dalvetec.textsearch.dita.noclass.DITANoClassShredderConfiguration;
@@ -246,7 +247,7 @@ public class XMLDocumentCreator implements DocumentCreator {
   }
   
   private int getDescriptionMaxLength(){
-  return maxDescLengthForTests != -1 ? maxDescLengthForTests : 256;
+  return maxDescLengthForTests != -1 ? maxDescLengthForTests : FieldConstants.DESCRIPTION_FIELD_LENGTH;
 }
 
   public void setMaxDescLengthForTests(int maxDescLengthForTests) {

@@ -17,6 +17,7 @@ import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.ext.Locator2;
 
+import ro.dalvetec.textsearch.FieldConstants;
 import ro.dalvetec.textsearch.io.TextSearchURIUtil;
 import ro.dalvetec.textsearch.shredder.AbstractShredderBase;
 
@@ -117,7 +118,7 @@ public class XMLShredder extends AbstractShredderBase {
             descStr = IgnorableChunksUtil.removeAttrsPIsAndCommentsAndNormalize(description);
             // shorten the stored description
             luceneDocument.add(new StringField("__desc__", 
-                trimToWordBoundary(descStr, 256, true), Field.Store.YES));
+                trimToWordBoundary(descStr, FieldConstants.DESCRIPTION_FIELD_LENGTH, true), Field.Store.YES));
           }
           break;
         default:
@@ -217,9 +218,9 @@ public class XMLShredder extends AbstractShredderBase {
         }
       }
       if (attrsContent != null) {
-        rawContent.append((char) 0);
+        rawContent.append(IGNORABLE_MARKER);
         rawContent.append(attrsContent);
-        rawContent.append((char) 0);
+        rawContent.append(IGNORABLE_MARKER);
       }
     }
     
@@ -321,13 +322,13 @@ public class XMLShredder extends AbstractShredderBase {
     }
     if (!isReviewPI) {
       int stIndex = rawContent.length();
-      rawContent.append((char) 0);
+      rawContent.append(IGNORABLE_MARKER);
       rawContent.append(' ');
       rawContent.append(target);
       rawContent.append(' ');
       rawContent.append(data);
       rawContent.append(' ');
-      rawContent.append((char) 0);
+      rawContent.append(IGNORABLE_MARKER);
       int enIndex = rawContent.length();
       piAccumulator.add(stIndex, enIndex);
     }
@@ -352,11 +353,11 @@ public class XMLShredder extends AbstractShredderBase {
     // ignore comments in DTD
     if (!inDtd) {
       int stIndex = rawContent.length();
-      rawContent.append((char) 0); // need to add some space break, in case it's adjacent to text
+      rawContent.append(IGNORABLE_MARKER); // need to add some space break, in case it's adjacent to text
       rawContent.append(' ');
       rawContent.append(ch, start, length);
       rawContent.append(' ');
-      rawContent.append((char) 0); // need to add some space break, in case it's adjacent to text
+      rawContent.append(IGNORABLE_MARKER); // need to add some space break, in case it's adjacent to text
       int enIndex = rawContent.length();
       commentsAccumulator.add(stIndex, enIndex);
       if (collectDescriptionFromComments) {
@@ -367,9 +368,9 @@ public class XMLShredder extends AbstractShredderBase {
   
   @Override
   public void startPrefixMapping(String prefix, String uri) throws SAXException {
-    rawContent.append((char) 0); // need to add a delimiter, in case it's adjacent to text
+    rawContent.append(IGNORABLE_MARKER); // need to add a delimiter, in case it's adjacent to text
     rawContent.append(uri);
-    rawContent.append((char) 0); // need to add a delimiter, in case it's adjacent to text
+    rawContent.append(IGNORABLE_MARKER); // need to add a delimiter, in case it's adjacent to text
     addSpaceBreak(rawContent);  // need to add a space break, in case it's adjacent to text
   }
   
