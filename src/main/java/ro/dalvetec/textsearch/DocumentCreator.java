@@ -36,13 +36,13 @@ public interface DocumentCreator {
    * 
    * @param is The input source.
    * @param contentLength The content length.
-   * @param tagsAndClasesToIgnore Tags and classes to ignore. Can be null.
+   * @param tagsAndClassesToIgnore Tags and classes to ignore. Can be null.
    * @param contentConverter Content converter object for search engine and TocLinkSearchEngine
    * @param embeddingProvider Embedding provider for semantic search
    * @param generatesCompletionFields - true if completion fields are required
    * 
    * @return The created documents. Should return always at least 1 document.
    */
-  Document [] createDocuments(InputSource is, long contentLength, List<String> tagsAndClasesToIgnore, 
+  Document [] createDocuments(InputSource is, long contentLength, List<String> tagsAndClassesToIgnore, 
           IContentConverter contentConverter, IEmbeddingProvider embeddingProvider, boolean generatesCompletionFields) throws IOException, ParseException;  
 }

@@ -50,7 +50,7 @@ implements IContentType {
     HashMap<String, String> map = indexingOptions.getExtToCT();
     if (map != null) {
       ext2ct = (Map<String, String>) map.clone();
-      ext2ct.put("pdf","application/pdf");
+      ext2ct.put("pdf", PDF_CONTENT_TYPE);
     } else {
       ext2ct = new HashMap<String, String>(0);
       
@@ -61,7 +61,7 @@ implements IContentType {
       ext2ct.put("dita", DITA_CONTENT_TYPE);
       ext2ct.put("html", HTML_CONTENT_TYPE);
       ext2ct.put("htm", HTML_CONTENT_TYPE);
-      ext2ct.put("pdf","application/pdf");
+      ext2ct.put("pdf", PDF_CONTENT_TYPE);
       ext2ct.put("md", MARKDOWN_CONTENT_TYPE);
     }
     boolean bindAllElementsToFields = indexingOptions.bindAllElementsToFields();
@@ -131,7 +131,7 @@ implements IContentType {
    * 
    * @param is The encapsulation of the URL to load the content from.
    * @param contentLength The length of the content or MAX_VALUE if could not be determined.
-   * @param tagsAndClasesToIgnore For HTML/XHTML content skim the content and ignore elements from this list.
+   * @param tagsAndClassesToIgnore For HTML/XHTML content skim the content and ignore elements from this list.
    * @param contentConverter Transform content to searchable text.
    * @param embeddingProvider Embedding provider for semantic search.
    * @param generatesCompletionFields - enable/disable completion fields
@@ -141,7 +141,7 @@ implements IContentType {
   public Document [] buildDocumentsFor(
     InputSource is, 
     long contentLength,  
-    List<String> tagsAndClasesToIgnore,
+    List<String> tagsAndClassesToIgnore,
     IContentConverter contentConverter,
     IEmbeddingProvider embeddingProvider,
     boolean generatesCompletionFields
@@ -168,7 +168,7 @@ implements IContentType {
           );
           
           docs = documentCreator.createDocuments(
-            is, contentLength, tagsAndClasesToIgnore , contentConverter, embeddingProvider, generatesCompletionFields
+            is, contentLength, tagsAndClassesToIgnore , contentConverter, embeddingProvider, generatesCompletionFields
           );
 
           logger.debug("Parsing complete.");
@@ -189,9 +189,8 @@ implements IContentType {
    */
   DocumentCreator getDocumentCreator(String systemId, ResourceProperties properties) {
     DocumentCreator documentCreator = null;
-    String name = systemId;
     
-    String contentType = getContentType(properties, name);
+    String contentType = getContentType(properties, systemId);
 
     if (contentType != null) {
       documentCreator = ct2dc.get(contentType);

@@ -64,19 +64,19 @@ public class LangToAnalyzer {
     try {
       String className = langToAnalyzer.get(lang);
       if (className != null) {
-        Class<?> forName = Class.forName(className);
+        Class<?> analyzerClass = Class.forName(className);
         if (stopWords != null) {
             try {
-              analyzer = (Analyzer) forName.getConstructor(CharArraySet.class).newInstance(new CharArraySet(stopWords, true));
+              analyzer = (Analyzer) analyzerClass.getConstructor(CharArraySet.class).newInstance(new CharArraySet(stopWords, true));
             } catch (Throwable th) {
-              logger.warn("Cannot set stopwords to the analyzer of class " + forName + ". Leaving the default.", th);
-              analyzer = (Analyzer) forName.getConstructor().newInstance();
+              logger.warn("Cannot set stopwords to the analyzer of class " + analyzerClass + ". Leaving the default.", th);
+              analyzer = (Analyzer) analyzerClass.getConstructor().newInstance();
             }
         } else {
           try {
-            analyzer = (Analyzer) forName.getConstructor().newInstance();
+            analyzer = (Analyzer) analyzerClass.getConstructor().newInstance();
           } catch (Throwable th) {
-            logger.warn("Cannot build using the no-argument constructor of class " + forName + ". Leaving the default.", th);
+            logger.warn("Cannot build using the no-argument constructor of class " + analyzerClass + ". Leaving the default.", th);
             // The caller builds its default analyzer.
             analyzer = null;
           }

@@ -51,8 +51,8 @@ public class CompletionExtractorUsingAccumulators extends CompletionExtractor {
       this.buffer = new String[length];
     }
 
-    private final void set(int term_offset, String token) {
-      buffer[term_offset - startOffset] = token;
+    private final void set(int termOffset, String token) {
+      buffer[termOffset - startOffset] = token;
       filled++;
     }
 
@@ -225,15 +225,15 @@ public class CompletionExtractorUsingAccumulators extends CompletionExtractor {
     int frequency = postingsEnum.freq();
     for (int j = 0; j < frequency; j++) {
       int position = postingsEnum.nextPosition();
-      if (isInOveralAccumulatorsRange(position)) {
+      if (isInOverallAccumulatorsRange(position)) {
         
-        for (Iterator<List<Accumulator>> iteratorLisfOfAccumulators = orderedAccumulatorLists.iterator(); iteratorLisfOfAccumulators.hasNext();) {
-          List<Accumulator> accumulatorsList = iteratorLisfOfAccumulators.next();
+        for (Iterator<List<Accumulator>> iteratorListOfAccumulators = orderedAccumulatorLists.iterator(); iteratorListOfAccumulators.hasNext();) {
+          List<Accumulator> accumulatorsList = iteratorListOfAccumulators.next();
           
           fillAllAccumulatorsCoveringPosition(termString, position, accumulatorsList);
           // If all accumulators of the list are filled, remove the list
           if (accumulatorsList.isEmpty()) {
-            iteratorLisfOfAccumulators.remove();
+            iteratorListOfAccumulators.remove();
           }
         }
         /*
@@ -252,7 +252,7 @@ public class CompletionExtractorUsingAccumulators extends CompletionExtractor {
    * @param offset The offset to be tested.
    * @return true if the offset is within the range.
    */
-  private boolean isInOveralAccumulatorsRange(int offset) {
+  private boolean isInOverallAccumulatorsRange(int offset) {
     return offset >= overallAccumulatorsRangeStart && offset < overallAccumulatorsRangeEnd;
   }
 
@@ -288,8 +288,8 @@ public class CompletionExtractorUsingAccumulators extends CompletionExtractor {
 
     while (first <= high) {
       int mid = (first + high) / 2;
-      Accumulator current_accumulator = orderedAccumulators.get(mid);
-      if (current_accumulator.startOffset <= position) {
+      Accumulator currentAccumulator = orderedAccumulators.get(mid);
+      if (currentAccumulator.startOffset <= position) {
         first = mid + 1;
       } else {
         high = mid - 1;

@@ -38,22 +38,22 @@ public class BufferedEmbedder {
   /**
    * Where to send the documents when the buffer is flushed.
    */
-  private Consumer<Document> documentConsummer;
+  private Consumer<Document> documentConsumer;
   
   private int maxTokens;
   private int maxChunkChars; 
   
   /**
    * Creates a buffered embedder.
-   * @param documentConsummer The document consumer gets the processed documents.
+   * @param documentConsumer The document consumer gets the processed documents.
    * @param uuid The UUID.
    */
-  public BufferedEmbedder(Consumer<Document> documentConsummer, String uuid) {
-    this(documentConsummer, MAX_TOKENS, uuid);
+  public BufferedEmbedder(Consumer<Document> documentConsumer, String uuid) {
+    this(documentConsumer, MAX_TOKENS, uuid);
   }
   
-  public BufferedEmbedder(Consumer<Document> documentConsummer, int maxTokens, String uuid) {
-    this.documentConsummer = documentConsummer;
+  public BufferedEmbedder(Consumer<Document> documentConsumer, int maxTokens, String uuid) {
+    this.documentConsumer = documentConsumer;
     this.maxTokens = maxTokens;
     this.maxChunkChars = maxTokens * 3; 
   }
@@ -72,7 +72,7 @@ public class BufferedEmbedder {
       flush();
     }
     if (estimation > maxTokens) {
-      // 1. Create chunks
+      // Create chunks
       String content = doc.get("text");
       String chunk;
       for (int pos = 0; pos < content.length(); pos += chunk.length()) {
@@ -142,7 +142,7 @@ public class BufferedEmbedder {
   private static int getTokenNumberEstimations(String content) {
     int estimate = 0;
     if (content != null) {
-      estimate = (int) content.length() / 4 + 1;
+      estimate = content.length() / 4 + 1;
     }
     return estimate;
   }
@@ -156,7 +156,7 @@ public class BufferedEmbedder {
     try {
       if (!toEmbed.isEmpty()) {        
         for (Document doc: toEmbed) {
-          documentConsummer.accept(doc);
+          documentConsumer.accept(doc);
           indexed++;
         }
       }

@@ -56,13 +56,13 @@ public class HTMLDocumentCreator extends XMLDocumentCreator {
   }
 
   @Override
-  public Document[] createDocuments(InputSource source, long contentLenght,
+  public Document[] createDocuments(InputSource source, long contentLength,
       List<String> tagsAndClassesToIgnore, IContentConverter contentConverter, IEmbeddingProvider embeddingsProvider, boolean generateCompletionFields)
       throws IOException, DocumentCreator.ParseException {
     
     source = makeWellFormed(source);
     
-    return super.createDocuments(source, contentLenght, tagsAndClassesToIgnore, contentConverter, embeddingsProvider, generateCompletionFields);
+    return super.createDocuments(source, contentLength, tagsAndClassesToIgnore, contentConverter, embeddingsProvider, generateCompletionFields);
   }
 
   protected InputSource makeWellFormed(InputSource source) throws IOException {

@@ -59,10 +59,10 @@ public class LightXHTMLDocumentCreator extends HTMLDocumentCreator {
   }
 
   @Override
-  public Document[] createDocuments(InputSource source, long contentLenght,
+  public Document[] createDocuments(InputSource source, long contentLength,
       List<String> tagsAndClassesToIgnore, IContentConverter contentConverter, IEmbeddingProvider embeddingsProvider, boolean generateCompletionFields)
       throws IOException, DocumentCreator.ParseException {
-    return createDocuments(source, contentLenght, tagsAndClassesToIgnore, contentConverter, embeddingsProvider);
+    return createDocuments(source, contentLength, tagsAndClassesToIgnore, contentConverter, embeddingsProvider);
   }
   
   /**

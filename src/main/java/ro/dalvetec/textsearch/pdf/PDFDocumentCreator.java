@@ -39,7 +39,7 @@ public class PDFDocumentCreator implements DocumentCreator {
   // === interface methods =====================================================
 
   @Override
-  public Document[] createDocuments(InputSource source, long contentLength, List<String> tagsAndClasesToIgnore, IContentConverter contentConverter, IEmbeddingProvider embeddingsProvider, boolean generateCompletionFields) throws IOException {
+  public Document[] createDocuments(InputSource source, long contentLength, List<String> tagsAndClassesToIgnore, IContentConverter contentConverter, IEmbeddingProvider embeddingsProvider, boolean generateCompletionFields) throws IOException {
     final InputStream stream = source.getByteStream();
     if (stream != null) {
       try (final PDDocument pdDoc = PDDocument.load(stream)) {

@@ -82,7 +82,7 @@ public class FieldBoostProvider {
     embeddingFieldsScoring.put("__embedding_title__", 50.F);
     embeddingFieldsScoring.put("__embedding_description__", 6.F);
     embeddingFieldsScoring.put("__embedding_keywords__", 
-        (float)fieldAdvancedScoring.get("keywords").intValue());
+        fieldAdvancedScoring.get("keywords"));
     embeddingFieldsScoring.put("__embedding_breadcrumb__", 1.F);
     embeddingFieldsScoring.put("__embedding_content__", 1.F);
   }

@@ -89,7 +89,7 @@ public abstract class AbstractShredderBase
    */
   protected ArrayDeque<XMLElementStorageProvider.StorageType> storageStack = new ArrayDeque<>();
   /**
-   * Stack of terminal expression matching indices.
+   * Stack of the indices in the raw content where the open elements start.
    */
   protected ArrayDeque<Integer> stIndexStack = new ArrayDeque<>();
   /**

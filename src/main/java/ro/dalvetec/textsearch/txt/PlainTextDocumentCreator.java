@@ -59,7 +59,7 @@ public class PlainTextDocumentCreator implements DocumentCreator {
   @Override
   public Document[] createDocuments(final InputSource source,
       final long contentLength, 
-      final List<String> tagsAndClasesToIgnore,
+      final List<String> tagsAndClassesToIgnore,
       final IContentConverter contentConverter,
       final IEmbeddingProvider embeddingsProvider,
       final boolean generateCompletionFields) throws IOException {

@@ -136,9 +136,8 @@ public class Normalizer {
   }
 
   private void reallocate() {
-    final int tmpLength = buffer.length;
     final char[] buf = new char[buffer.length * 3 / 2 + 2];
-    System.arraycopy(buffer, 0, buf, 0, tmpLength);
+    System.arraycopy(buffer, 0, buf, 0, buffer.length);
     buffer = buf;
   }
 

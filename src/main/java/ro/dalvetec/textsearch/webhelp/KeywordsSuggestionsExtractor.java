@@ -88,7 +88,7 @@ public class KeywordsSuggestionsExtractor extends CompletionExtractor {
         List<String> completionTokens = new ArrayList<>();
 
         // Going forward
-        collectTokenFromKeywordEnd(docTokens, spanIndex, completionTokens);
+        collectTokensFromKeywordEnd(docTokens, spanIndex, completionTokens);
         // Going backwards from keyword span index
         collectTokensFromKeywordStart(docTokens, spanIndex, completionTokens);
 
@@ -115,7 +115,7 @@ public class KeywordsSuggestionsExtractor extends CompletionExtractor {
     }
   }
 
-  private void collectTokenFromKeywordEnd(String[] docTokens, Integer spanIndex, List<String> completionTokens) {
+  private void collectTokensFromKeywordEnd(String[] docTokens, Integer spanIndex, List<String> completionTokens) {
     boolean shouldBreak = false;
     int completionEndIndex = getCompletionEndIndex(docTokens.length, spanIndex);
     for (int i = spanIndex - 1; i < completionEndIndex; i++) {
@@ -143,7 +143,7 @@ public class KeywordsSuggestionsExtractor extends CompletionExtractor {
   }
   
   @Override
-  protected int getCompletionEndIndex(int docSize, Integer endIndex) {
+  protected int getCompletionEndIndex(int docSize, Integer startCompletion) {
     return docSize;
   }
 }

@@ -251,7 +251,7 @@ public class WebHelpQueryBuilder {
                 String facetName = facetsCollection.get(i).split("/")[0];
                 for (int j = 0; j < facetsCollection.size(); j++) {
                     if (facetsCollection.get(j).split("/")[0].equals(facetName)) {
-                        isFacetCollectionUsed[j] = Boolean.TRUE;
+                        isFacetCollectionUsed[j] = true;
                         String facet = facetsCollection.get(j);
                         String[] parsedFacet = facet.split("/");
                         String currentFacetName = parsedFacet[0];

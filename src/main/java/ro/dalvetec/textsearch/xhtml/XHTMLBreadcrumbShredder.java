@@ -132,11 +132,11 @@ public class XHTMLBreadcrumbShredder extends DefaultHandler implements IShredder
 		return json;
 	}
 
-	private String toJSON(String key) {
+	private String toJSON(String value) {
 		try {
-			return MAPPER.writeValueAsString(key);
+			return MAPPER.writeValueAsString(value);
 		} catch (JsonProcessingException e) {
-			logger.error("Could not write breadcrumb title to JSON: {}", key, e);
+			logger.error("Could not write breadcrumb title to JSON: {}", value, e);
 			return "";
 		}
 	}

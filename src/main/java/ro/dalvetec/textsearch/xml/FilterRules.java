@@ -31,10 +31,10 @@ public class FilterRules {
       }
 
       for (String element : tagsAndClassesToIgnore) {
-        final int indexOf = element.indexOf('.');
-        if (indexOf != -1) {
-          final String ignoreTagName = element.substring(0, indexOf);
-          final String ignoreClassAttrValue = element.substring(indexOf + 1);
+        final int dotIndex = element.indexOf('.');
+        if (dotIndex != -1) {
+          final String ignoreTagName = element.substring(0, dotIndex);
+          final String ignoreClassAttrValue = element.substring(dotIndex + 1);
           if (tokens != null && !tokens.isEmpty()) {
             if ((ignoreTagName.isEmpty() || ignoreTagName.equals("*") || tagName
                 .equals((ignoreTagName)))

@@ -5,25 +5,25 @@ package ro.dalvetec.textsearch.xml;
  */
 public class IgnorableChunksFilterStringReader extends IgnorableChunksFilterReader {
   
-  private String sb;
+  private String text;
 
-  public IgnorableChunksFilterStringReader(String sb) {
-    this.sb = sb;
+  public IgnorableChunksFilterStringReader(String text) {
+    this.text = text;
   }
 
   @Override
   protected boolean isAfterEndOfString() {
-    return idx >= sb.length();
+    return idx >= text.length();
   }
 
   @Override
   protected int getStringLength() {
-    return sb.length();
+    return text.length();
   }
 
   @Override
   protected void extractText(char[] cbuf, int off, int endOffset) {
-    sb.getChars(idx, endOffset, cbuf, off);
+    text.getChars(idx, endOffset, cbuf, off);
   }
 
 }

@@ -138,14 +138,14 @@ public class ReviewShredder extends DefaultHandler {
                        doc.add(new StringField("__review_lc_author__", value.toLowerCase(), Store.YES));
                    }
                    if("content".equals(key)){
-                       String unescape = unescape(value);
-                       doc.add(new TextField("__review_content__", unescape, Store.NO));
-                       doc.add(new StringField("__review_description_content__", extractDescription(unescape), Store.YES));
+                       String unescaped = unescape(value);
+                       doc.add(new TextField("__review_content__", unescaped, Store.NO));
+                       doc.add(new StringField("__review_description_content__", extractDescription(unescaped), Store.YES));
                    }
                    if("comment".equals(key)){
-                       String unescape = unescape(value);
-                       doc.add(new TextField("__review_content__", unescape, Store.NO));
-                       doc.add(new StringField("__review_description_comment__", extractDescription(unescape), Store.YES));
+                       String unescaped = unescape(value);
+                       doc.add(new TextField("__review_content__", unescaped, Store.NO));
+                       doc.add(new StringField("__review_description_comment__", extractDescription(unescaped), Store.YES));
                    }
                    if("timestamp".equals(key)){
                        try {

@@ -144,13 +144,13 @@ public class XMLDocumentCreator implements DocumentCreator {
     return createDocuments(source, -1, null, null, null, false);
   }
   @Override
-  public Document[] createDocuments(InputSource source, long contentLenght, List<String> tagsAndClassesToIgnore, IContentConverter contentConverter, IEmbeddingProvider embeddingsProvider, boolean generateCompletionFields) throws IOException, ParseException {
+  public Document[] createDocuments(InputSource source, long contentLength, List<String> tagsAndClassesToIgnore, IContentConverter contentConverter, IEmbeddingProvider embeddingsProvider, boolean generateCompletionFields) throws IOException, ParseException {
     boolean isReusableTopic = isReusableTopic(source);
     boolean shouldSkim = false;
     if(isReusableTopic == false){
-        shouldSkim = isSkimmingMode || isOutsideXMLSizeLimit(contentLenght);//reusable topics are never skimmed
+        shouldSkim = isSkimmingMode || isOutsideXMLSizeLimit(contentLength);//reusable topics are never skimmed
     }
-    logger.debug("Should Skim: {} {} xlimit {}", shouldSkim, contentLenght, xmlAwareContentSizeLimit);
+    logger.debug("Should Skim: {} {} xlimit {}", shouldSkim, contentLength, xmlAwareContentSizeLimit);
     List<Document> ret = new ArrayList<Document>(2);
     try {
 
@@ -169,9 +169,8 @@ public class XMLDocumentCreator implements DocumentCreator {
       }
       
       XMLReader parser2use = createXMLParser(tagsAndClassesToIgnore, isReusableTopic, shredder, compoundHandler, null);
-      InputSource source1 = source;
       try {
-        parser2use.parse(source1);
+        parser2use.parse(source);
       } catch(XMLShredder.SkimmingEndedException exk) {
         if(logger.isDebugEnabled()) {
           logger.debug("Stopped by skimming exception.");
@@ -208,9 +207,9 @@ public class XMLDocumentCreator implements DocumentCreator {
     XMLReader parser2use;
     
     if(isReusableTopic){
-      XMLReaderBundle newXMLReaderWithGrammarCache = xmlOptions.getXmlParserFactory().newXMLReaderWithGrammarCache(grammarCache);
-      grammarCache = newXMLReaderWithGrammarCache.getGrammarCache();
-      parser2use = newXMLReaderWithGrammarCache.getXmlReader();
+      XMLReaderBundle readerBundle = xmlOptions.getXmlParserFactory().newXMLReaderWithGrammarCache(grammarCache);
+      grammarCache = readerBundle.getGrammarCache();
+      parser2use = readerBundle.getXmlReader();
     } else {
       if(!xmlOptions.getReuseParser()){
          parser = xmlOptions.getXmlParserFactory().newXMLReader();
@@ -255,7 +254,7 @@ public class XMLDocumentCreator implements DocumentCreator {
   }
   private static final Document[] EMPTY_ARRAY = new Document[0];
   
-  private boolean isOutsideXMLSizeLimit(long contentLenght) {
-      return contentLenght > xmlAwareContentSizeLimit && xmlAwareContentSizeLimit > -1;
+  private boolean isOutsideXMLSizeLimit(long contentLength) {
+      return contentLength > xmlAwareContentSizeLimit && xmlAwareContentSizeLimit > -1;
   }
 }
