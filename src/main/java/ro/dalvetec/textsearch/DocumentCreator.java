@@ -12,7 +12,7 @@ import ro.dalvetec.textsearch.webhelp.embeddings.IEmbeddingProvider;
 public interface DocumentCreator {
   
   /**
-   * Exception throw on parsing errors.
+   * Exception thrown on parsing errors.
    */
   class ParseException extends Exception {
 

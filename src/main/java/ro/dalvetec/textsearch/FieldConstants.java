@@ -102,7 +102,7 @@ public interface FieldConstants {
   public static final int DESCRIPTION_FIELD_LENGTH = 256;
   
   /**
-   * Max size of the text contained by the field which stores he title. Should be less than
+   * Max size of the text contained by the field which stores the title. Should be less than
    * the description.
    */
   public static final int TITLE_FIELD_LENGTH = 128;
@@ -229,7 +229,7 @@ public interface FieldConstants {
   public static final String REUSABLE_COMPONENT_CLASS_FIELD = "__reusable_class__";
   
   /**
-   * The field used to indicate the description of the rreusable component
+   * The field used to indicate the description of the reusable component
    */
   public static final String REUSABLE_COMPONENT_DESCRIPTION_FIELD = "__reusable_description__";
   

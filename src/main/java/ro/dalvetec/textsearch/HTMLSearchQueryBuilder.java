@@ -81,7 +81,7 @@ public class HTMLSearchQueryBuilder extends SearchQueryBuilder {
   /**
    * Determine if the query is a complex one.
    * <p>
-   * A simple query can be fed into a parse and it's Tokens inspected to look for
+   * A simple query can be fed into a parser and its tokens inspected to look for
    * special parse tokens.
    *
    * @param query The query to inspect.

@@ -23,7 +23,7 @@ public interface IContentType {
   public static final String PDF_CONTENT_TYPE = "application/pdf";
 
   /**
-   * Markdow content type
+   * Markdown content type
    */
   public static final String MARKDOWN_CONTENT_TYPE = "text/markdown";
 

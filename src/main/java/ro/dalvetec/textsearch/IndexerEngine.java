@@ -110,7 +110,7 @@ public class IndexerEngine {
   private final static Logger logger = LoggerFactory.getLogger(IndexerEngine.class.getName());
 
   /**
-   * Synchronyses index writing/searching
+   * Synchronizes index writing/searching
    */
   protected final ReentrantReadWriteLock rwl;
   /**
@@ -593,7 +593,7 @@ public class IndexerEngine {
    * Indexes the given list of URLs.
    * 
    * @param resources List of URLs to index.
-   * @return The statics of indexing.
+   * @return The statistics of indexing.
    * @throws IOException
    * @throws CannotIndexLargeFileException
    */
@@ -678,7 +678,7 @@ public class IndexerEngine {
   /**
    * Checks if a previous close request was issued on this indexer.
    * 
-   * @return <code>true</code> if a previously a close was closed.
+   * @return <code>true</code> if a close was requested before.
    */
   protected boolean closeRequest() {
     return closingFlag.get() > 0;
@@ -1049,8 +1049,8 @@ public class IndexerEngine {
       }
 
       // Add the resource URI in a dedicated index in order to
-      // keep u track of all review resources.
-      // This index is used only to decide if a resource has associates reviews or not.
+      // keep track of all review resources.
+      // This index is used only to decide if a resource has associated reviews or not.
       Document newDocument = new Document();          
       newDocument.add( new StringField( "__reviewed_topic__", "true", Field.Store.YES ));
       newDocument.add( new StringField( "__uri__", resourceInfo.getUriStrNoUI(), Field.Store.YES));

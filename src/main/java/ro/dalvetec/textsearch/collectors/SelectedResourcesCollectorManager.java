@@ -30,7 +30,7 @@ public class SelectedResourcesCollectorManager implements CollectorManager<Colle
 	/**
 	 * Constructor.
 	 * 
-	 * @param searcher The index search.
+	 * @param searcher The index searcher.
 	 * @param searchOptions Search options.
 	 * @param createFacetsCollector <code>true</code> to create the facets
 	 * collector.

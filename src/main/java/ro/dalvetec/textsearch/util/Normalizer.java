@@ -41,7 +41,7 @@ public class Normalizer {
    * 
    * @param ch Char array to normalize.
    * @param start Start position.
-   * @param length Length of valid characters in cbuf.
+   * @param length Length of valid characters in ch.
    * @param removeWSAtStart Remove whitespace at start.
    * @return Normalized buffer length. 
    */

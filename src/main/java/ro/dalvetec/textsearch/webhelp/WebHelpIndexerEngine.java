@@ -270,7 +270,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
 	/**
 	 * Open a connection to the actual resource that will be read by its URL.
 	 * <br/>
-	 * Users can override this, for example, if the resources is behing a 
+	 * Users can override this, for example, if the resources is behind a 
 	 * session-based authentication schema.
 	 * 
 	 * @param url The URL of the resource.
